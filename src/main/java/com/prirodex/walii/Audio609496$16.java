@@ -1,0 +1,28 @@
+package com.prirodex.walii;
+
+/**
+ * Shows track info for one item when its download finishes.
+ */
+final class Audio609496$16 implements Downloader.DownloadListener {
+	
+	Audio609496 activity;
+	AudioItem item;
+	
+	Audio609496$16(Audio609496 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(Download result) {
+		activity.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onStatusChanged(String url, int status) {
+		// Only statuses -3 and -1 record the URL in lastUrl.
+		if (status == -3 || status == -1) {
+			activity.lastUrl = url;
+		}
+	}
+}
