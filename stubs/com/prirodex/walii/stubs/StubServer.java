@@ -9,11 +9,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the outside servers that the app's tracks point at (the podcast feeds and the
- * remote audio files): serves the files of a folder (stubs/www) over HTTP on 127.0.0.1. The port
- * is the setting walii.stub.port (a system property), 8765 by default, the port the tracks name.
+ * remote audio files): serves the files of a folder (stubs/www) over HTTP on 127.0.0.1, and the
+ * live stream through LiveStream. The port is the setting walii.stub.port (a system property),
+ * 8765 by default, the port the tracks name.
  */
 public class StubServer {
 
@@ -29,6 +31,11 @@ public class StubServer {
     public static HttpServer start(int port, final File root) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> serveFile(exchange, root));
+        LiveStream live = new LiveStream(new File(root, "radio/live.mp3"), 8, 32);
+        server.createContext("/live", live::stream);
+        server.createContext("/7.html", live::status);
+        // A /live answer never ends, so each exchange gets its own thread.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

@@ -14,7 +14,7 @@ final class Audio609496$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(Download result) {
+	public final void onDownloaded(Download result) {
 		activity.showTrackInfo(item, result);
 	}
 	

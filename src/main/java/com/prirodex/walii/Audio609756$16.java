@@ -14,7 +14,7 @@ final class Audio609756$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(Download result) {
+	public final void onDownloaded(Download result) {
 		activity.setMediaTags(item, result);
 	}
 	

@@ -18,7 +18,7 @@ final class Audio609764$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onFailure(String response, int errorCode) {
+   public final void onStatusChanged(String response, int errorCode) {
       switch(errorCode) {
       // Codes -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
       case -3:

@@ -10,7 +10,7 @@ final class Audio609764$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onResult(TrackInfo trackInfo) {
       // Fills the track info fields, then shows dialog 2.
       this.activity.removeDialog(3);
       Audio609764.access$5300(this.activity);
