@@ -1279,7 +1279,7 @@ implements AudioCacheApi {
 
             // This setting gates only new downloads; an existing cached file is still reported
             // above.
-            if (AudioCacheSettings.isEnabled()) {
+            if (CacheSettings.isEnabled()) {
                 cacheMap.setStatus(from, CacheItem.CacheState.QUEUED);
 
                 // Make sure download directory exists
@@ -1338,6 +1338,27 @@ implements AudioCacheApi {
     }
 
     /**
+     * Returns the full path of a file name in the cache directory.
+     * @param fileName name of a cached file, as in {@link CacheItem#cacheFile}
+     * @return the path of the file
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stores an item's play position.
+     * @param key locator to set (file URI)
+     * @param position play position
+     */
+    public final void setPlayPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
      * Cancels a file download operation.
      * @param from    URI of the source object
      */
@@ -1374,7 +1395,7 @@ implements AudioCacheApi {
 
         // Only cached items are deleted, and only while caching is enabled; otherwise the result
         // is false.
-        if ((cacheMap != null) && (from != null) && (from.length() > 0) && AudioCacheSettings.isEnabled() && cacheMap.isCached(from)) {
+        if ((cacheMap != null) && (from != null) && (from.length() > 0) && CacheSettings.isEnabled() && cacheMap.isCached(from)) {
             final String key = from;
             final String path = cacheMap.getPath(key);
 
