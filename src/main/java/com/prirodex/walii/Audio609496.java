@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -174,8 +175,12 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
 
             // The cache index and playlist file names are set as soon as the service is bound,
             // before any cache lookup uses them.
-            Audio609496.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Audio609496.this.audioCacheService.setPlaylistFileName("Audio609496_cache.dat");
+            Audio609496.this.audioCacheService.preloadFile("audio_cache.dat");
+            Audio609496.this.audioCacheService.setCurrentFileRequest("Audio609496_cache.dat");
+
+            Audio609496.this.cacheSyncTask = new CacheSyncTask();
+            Audio609496.this.cacheSyncTask.activity = Audio609496.this;
+            Audio609496.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -310,7 +315,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
      * A negative index is ignored.
      */
     @Override
-    public void playTrack(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrackAt(index);
         getEventKey();
@@ -673,7 +678,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
      * The dialog switch is posted to handler, which is created with the activity and therefore
      * runs on its thread.
      */
-    private void showTrackInfo(AudioItem item, Download download) {
+    void showTrackInfo(AudioItem item, Download download) {
         currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -696,6 +701,30 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends a lookup: the running loader, the pending item and the shown fields are cleared.
+     */
+    void resetTrackInfo() {
+        this.currentTask = null;
+        this.pendingItem = null;
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = null;
+        this.trackInfoShoutcast = this.trackInfoDescription = null;
+    }
+
+    /**
+     * Info freshly fetched for an item's URL is shown from the top of the dialog.
+     */
+    void showTrackInfoFromURL() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The controls show the service's playback state again.
+     */
+    void reflectStatus() {
+        refreshPlayerUi();
     }
 
     /**
@@ -781,7 +810,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowCache = CacheSettings.isEnabled();
                 boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -798,20 +827,20 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             // In that case no playlist item is treated as current.
                             boolean isCurrentItem = playlistItem.matches(currentItem);
 
-                            if (this.activity.audioCacheService.hasCacheItem(filename)) {
+                            if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(filename);
                                 if (item.cached) {
                                     // An entry marked cached loses that mark when caching is
                                     // disabled or its file is gone from disk.
                                     if (!(allowCache && this.activity.isCachedFileAvailable(item.cacheFile))) {
-                                        this.activity.audioCacheService.setCached(filename, false);
+                                        this.activity.audioCacheService.setItemDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && this.activity.isCachedFileAvailable(item.cacheFile)) {
-                                        this.activity.audioCacheService.setCached(filename, true);
+                                        this.activity.audioCacheService.setItemDownloaded(filename, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -827,7 +856,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -838,13 +867,13 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             if (isSameList && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -859,7 +888,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String filename = playlistItem.uri;
 
-                            if (this.activity.audioCacheService.hasCacheItem(filename)) {
+                            if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem item = this.activity.audioCacheService.getCacheItem(filename);
                                 if (item.cached) {
                                     if (allowCache && this.activity.isCachedFileAvailable(item.cacheFile)) {
@@ -867,15 +896,15 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                                         // is set only when an entry was actually updated.
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(filename, false);
+                                    this.activity.audioCacheService.setItemDownloaded(filename, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCache && this.activity.isCachedFileAvailable(item.cacheFile)) {
-                                        this.activity.audioCacheService.setCached(filename, true);
+                                        this.activity.audioCacheService.setItemDownloaded(filename, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1391,7 +1420,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1400,7 +1429,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1501,7 +1530,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio609496_PlaylistManager.setPlaylist(builder.build());
+        Audio609496_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609496_track_files);
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609496_track_titles);
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609496_track_descriptions);
@@ -1518,7 +1547,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.prirodex.walii.Audio609496.PlaylistManager.action.SAVE", null, this, Audio609496_PlaylistManager.class);
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.FILENAME", "Audio609496_playlist.json");
-        Audio609496_PlaylistManager.setPlaylist(this.playlist);
+        Audio609496_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1644,7 +1673,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         // There are three startup paths. If the manager is not initialised and the list is
         // expandable, it is loaded asynchronously. If it is not expandable, it is built at once
         // from the resource arrays. If the manager is already initialised, nothing is loaded here.
-        if (!Audio609496_PlaylistManager.isInitialized(this)) {
+        if (!Audio609496_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609496_track_types, R.array.Audio609496_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1711,6 +1740,10 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.prirodex.walii.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.prirodex.walii.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1762,7 +1795,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         // The expandable list is saved only while the manager is idle, so a save does not overlap
         // a running load or expansion.
         if (this.playlistExpandable) {
-            if (!Audio609496_PlaylistManager.isBusy(this)) {
+            if (!Audio609496_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1778,6 +1811,11 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBinding = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Receivers are unregistered and nulled so that onStart's null checks register them
@@ -2045,11 +2083,17 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         // The callback checks pendingItem. A null value means the progress dialog
                         // was cancelled or the activity destroyed, and then only the progress
                         // dialog is removed.
-                        Downloader.OnDownloadListener downloadListener = new Downloader.OnDownloadListener() {
+                        final Audio609496$16 streamHelper = new Audio609496$16(this, item);
+                        Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
+                            @Override
+                            public void onStatusChanged(String url, int status) {
+                                streamHelper.onStatusChanged(url, status);
+                            }
+
                             @Override
                             public void onDownloaded(Download download) {
                                 if (Audio609496.this.pendingItem != null) {
-                                    Audio609496.this.showTrackInfo(item, download);
+                                    streamHelper.onDownloaded(download);
                                 } else {
                                     Audio609496.this.currentTask = null;
                                     if (Audio609496.this.handler != null) {
@@ -2072,11 +2116,12 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    LocalAudioMetadataLoader.OnLoadListener localMetadataListener = new LocalAudioMetadataLoader.OnLoadListener() {
+                    final Audio609496$17 tagHelper = new Audio609496$17(this, item);
+                    TrackInfoCallback localMetadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onLoaded(LocalAudioMetadata metadata) {
+                        public void onResult(TrackInfo metadata) {
                             if (Audio609496.this.pendingItem != null) {
-                                Audio609496.this.showTrackInfo(item, Download.empty());
+                                tagHelper.onResult(metadata);
                             } else {
                                 Audio609496.this.currentTask = null;
                                 if (Audio609496.this.handler != null) {
@@ -2110,12 +2155,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio609496.this.showTrackInfo(item, Download.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio609496$18(this, item));
                             }
                         }
                     } else {
@@ -2191,7 +2231,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid position. Ringtone also needs phone service, and track
         // info needs a non-null item.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2218,6 +2258,33 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            addPlayerContextItems(menu, position, item);
+        }
+    }
+
+    /**
+     * The cache actions follow the item's cache state and the play actions the service's state;
+     * each is handled in onContextItemSelected.
+     */
+    private void addPlayerContextItems(ContextMenu menu, int position, AudioItem item) {
+        if (item != null && item.isCacheable() && this.audioCacheService != null) {
+            CacheItem cacheItem = this.audioCacheService.getCacheItem(item.uri);
+            if (cacheItem.cached) {
+                menu.add(CONTEXT_MENU_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_play_from_cache);
+                menu.add(CONTEXT_MENU_RESET, position, 0, R.string.audio_context_menu_reset);
+                menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (this.audioService != null && isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped()) {
+            menu.add(this.audioService.isPlaying() ? CONTEXT_MENU_PAUSE : CONTEXT_MENU_PLAY, position, 0, this.audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+        } else {
+            menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -2320,7 +2387,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             // with the play request to the service.
                             autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_MANAGER_PREFIX", Audio609496_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_MANAGER_PREFIX", Audio609496_PlaylistManager.getPrefsName());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.prirodex.walii.extra.TITLE", audioTitle);
                         }
@@ -2330,7 +2397,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         PendingIntent notifyPendingIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
                         if (notifyPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, notifyPendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, notifyPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.prirodex.walii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.prirodex.walii.extra.FROM_URI", audioItem.uri);
@@ -2433,7 +2500,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(menuIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.prirodex.walii.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.prirodex.walii.extra.FROM_URI", audioItem.uri);
@@ -2742,12 +2809,13 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
+        Intent intent;
         switch (v.getId()) {
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio609496.this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, Audio609496.this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int position = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.prirodex.walii.extra.TRACK_INDEX", position);
@@ -2855,7 +2923,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio609496.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio609496.this.getShuffleMode();
 
-                Playlist loaded = Audio609496_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio609496_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio609496.this.playlist = loaded;
 
@@ -2901,7 +2969,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio609496.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio609496.this.getShuffleMode();
 
-                Playlist loaded = Audio609496_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio609496_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio609496.this.playlist = loaded;
 

@@ -417,13 +417,18 @@ public class AudioService extends Service {
 
     /**
      * The one place that picks what a track plays from: an AssetFileDescriptor for an asset of
-     * the playlist's folder, otherwise the track's URL. A String may also be a file path.
+     * the playlist's folder, the cached file of a downloaded track (the cache index of a folder's
+     * screen is folder + "_cache.dat"), otherwise the track's URL.
      */
     private Object getDataSource(AudioItem item) throws IOException {
+        String folder = this.playlist != null ? this.playlist.folder : null;
         if (item.isAsset()) {
-            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
             return getAssets().openFd(path);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache(folder + "_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return cache.getPath(item.uri);
         }
         return item.uri;
     }

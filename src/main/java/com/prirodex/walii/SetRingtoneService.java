@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,13 +93,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's audio: the asset in the playlist's folder, or else the remote file over HTTP.
-     * (A cached copy of a remote file is not looked up here.)
+     * The track's audio: the asset in the playlist's folder, the cached copy of a downloaded file
+     * (in the cache index of the folder's screen, folder + "_cache.dat"), or else the remote file
+     * over HTTP.
      */
     private InputStream openSourceStream(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache(folder + "_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getPath(item.uri));
         }
         return new URL(item.uri).openStream();
     }
