@@ -242,7 +242,7 @@ public class Audio609496_PlaylistManager extends IntentService {
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isPending() || this.expander.isRunning()) {
+			if (this.expander.isStarted() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -329,7 +329,7 @@ public class Audio609496_PlaylistManager extends IntentService {
 								this.expander.creator = source.creator;
 								this.expander.location = source.location;
 								this.expander.image = source.image;
-								result = this.expander.addItems(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTypes).build();
+								result = this.expander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTypes).build();
 							}
 						}
 					}

@@ -199,7 +199,7 @@ public class Audio609756_PlaylistManager extends IntentService
     {
       // A running load is cancelled, but a save in progress is left alone.
 
-      if (loader != null && (loader.isStarted() || loader.isRunning()))
+      if (loader != null && (loader.isPending() || loader.isRunning()))
       {
         loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
@@ -352,7 +352,7 @@ public class Audio609756_PlaylistManager extends IntentService
             Resources resources = this.getResources();
             if (resources != null) {
               // Kept in a field so onStartCommand and onDestroy can cancel it from another thread.
-              this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+              this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
               if (this.expander != null) {
                 String[] fileNames = resources.getStringArray(filesResourceId);
                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -452,7 +452,7 @@ public class Audio609756_PlaylistManager extends IntentService
         // age 86,400,000 and a timestamp 90,000,000 ms before now gives STALE.
         long nowMillis = System.currentTimeMillis();
 
-        this.loader.read(this, fileName);
+        this.loader.load(this, fileName);
         // If the read is cancelled or fails without throwing, the result is null and the status is
         // left unchanged.
         if (!loader.isCancelled() && !loader.hasFailed())
@@ -463,7 +463,7 @@ public class Audio609756_PlaylistManager extends IntentService
           if (maxAgeMillis <= 0
           || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
           {
-            result = this.loader.toPlaylist(this);
+            result = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -507,7 +507,7 @@ public class Audio609756_PlaylistManager extends IntentService
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         this.setStatus(PlaylistStatus.SAVED);
         Intent playlistSavedIntent = new Intent();
         playlistSavedIntent.setAction(

@@ -271,7 +271,7 @@ public class Audio609764_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
@@ -321,19 +321,19 @@ public class Audio609764_PlaylistManager extends IntentService {
                 // the measured age.
                 long currentTimeInMillisecs = System.currentTimeMillis();
                 loader.load(this, baseFilename);
-                if (!loader.isCancelled()  && !loader.isFailed()) {
+                if (!loader.isCancelled()  && !loader.hasFailed()) {
                     // Example: now 10:30 and a file stamped 10:00 give an age of 1,800,000 ms,
                     // well under the one-day default of 86,400,000 ms. A stamp in the future gives
                     // a negative age, which counts as stale unless the limit is disabled.
                     long ageInMillisecs = currentTimeInMillisecs
-                            - loader.timestampMillis;
+                            - loader.timestamp;
                     // a maximum age of zero or less means no age limit
                     if (maxAgeInMillisecs <= 0L
                             || ( ageInMillisecs >= 0
                             && ageInMillisecs <= maxAgeInMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -474,10 +474,10 @@ public class Audio609764_PlaylistManager extends IntentService {
         // While the status is SAVING the file operation is not cancelled, so a save is allowed to
         // finish.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -2,7 +2,20 @@ package com.prirodex.walii;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -167,8 +180,8 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order. A completed track repeats under ONE_TRACK; past the
-     * last track the list starts again under ALL_TRACKS, and otherwise (or on an empty list)
-     * there is no next track and the current index becomes -1 with false returned.
+     * last track the list starts again, except after a completed track under OFF (or on an empty
+     * list): then there is no next track and the current index becomes -1 with false returned.
      */
     public synchronized boolean next(AdvanceReason reason) {
         int count = this.items.size();
@@ -242,6 +255,11 @@ public class Playlist {
 
         private String name;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private volatile boolean failed;
+        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -257,14 +275,113 @@ public class Playlist {
                     resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
         }
 
+        /**
+         * A feed track is fetched and its entries take its place. A feed that can't be fetched
+         * stops the adding, and build then returns null.
+         */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                this.items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromToken(types[i])));
+            this.started = true;
+            this.running = true;
+            try {
+                for (int i = 0; i < files.length && !this.cancelled && !this.failed; i++) {
+                    AudioItem.Type type = AudioItem.Type.fromToken(types[i]);
+                    if (type == AudioItem.Type.FEED) {
+                        addFeed(files[i]);
+                    } else {
+                        this.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    }
+                }
+            } finally {
+                this.running = false;
             }
             return this;
         }
 
+        /**
+         * Reads the RSS feed at url and adds each item with an enclosure as a remote track.
+         */
+        private void addFeed(String url) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                this.connection = connection;
+                if (this.cancelled) return;
+                InputStream in = connection.getInputStream();
+                try {
+                    XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(in, null);
+                    String title = null, description = null, enclosure = null;
+                    boolean inItem = false;
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !this.cancelled; event = parser.next()) {
+                        String tag = parser.getName();
+                        if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+                            inItem = true;
+                            title = description = enclosure = null;
+                        } else if (event == XmlPullParser.START_TAG && inItem && "title".equals(tag)) {
+                            title = parser.nextText();
+                        } else if (event == XmlPullParser.START_TAG && inItem && "description".equals(tag)) {
+                            description = parser.nextText();
+                        } else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(tag)) {
+                            enclosure = parser.getAttributeValue(null, "url");
+                        } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                            inItem = false;
+                            if (enclosure != null) {
+                                this.items.add(new AudioItem(enclosure, title, description, AudioItem.Type.REMOTE));
+                            }
+                        }
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (IOException | XmlPullParserException e) {
+                if (!this.cancelled) {
+                    e.printStackTrace();
+                    this.failed = true;
+                }
+            } finally {
+                this.connection = null;
+                if (connection != null) connection.disconnect();
+            }
+        }
+
+        /**
+         * Called from another thread: stops the adding, and a feed being read is disconnected.
+         * The disconnect runs on its own thread, as it may wait for a read in progress.
+         */
+        public void cancel() {
+            this.cancelled = true;
+            final HttpURLConnection connection = this.connection;
+            if (connection != null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connection.disconnect();
+                    }
+                }).start();
+            }
+        }
+
+        public boolean isCancelled() {
+            return this.cancelled;
+        }
+
+        /**
+         * Tracks are being added or wait for build.
+         */
+        public boolean isStarted() {
+            return this.started;
+        }
+
+        /**
+         * Tracks are being added (and feeds fetched).
+         */
+        public boolean isRunning() {
+            return this.running;
+        }
+
         public Playlist build() {
+            this.started = false;
+            if (this.failed || this.cancelled) return null;
             Playlist playlist = new Playlist(this.path, this.items);
             playlist.name = this.name != null ? this.name : this.path;
             int slash = this.path != null ? this.path.lastIndexOf('/') : -1;
@@ -283,6 +400,149 @@ public class Playlist {
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
             return playlist;
+        }
+    }
+
+    /**
+     * A playlist saved as JSON in the app's files dir, with the time it was saved. Setting state
+     * to CANCELLED from another thread stops a load.
+     */
+    public static class PlaylistFile {
+
+        public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile LoadState state = LoadState.PENDING;
+        /** When the playlist was saved, in milliseconds since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistFile() {
+        }
+
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return this.state == LoadState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return this.state == LoadState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return this.state == LoadState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return this.state == LoadState.FAILED;
+        }
+
+        /**
+         * Throws FileNotFoundException when there is no such file.
+         */
+        public void load(Context context, String filename) throws IOException {
+            if (this.state == LoadState.CANCELLED) return;
+            this.state = LoadState.RUNNING;
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                InputStream in = context.openFileInput(filename);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1 && this.state != LoadState.CANCELLED; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                if (this.state == LoadState.CANCELLED) return;
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONArray tracks = json.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<AudioItem>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.optString("uri", null), track.optString("title", null),
+                            track.optString("description", null), AudioItem.Type.valueOf(track.getString("type")));
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
+                    items.add(item);
+                }
+                Playlist playlist = new Playlist(json.optString("id", null), items);
+                playlist.name = json.optString("name", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.description = json.optString("description", null);
+                playlist.creator = json.optString("creator", null);
+                playlist.location = json.optString("location", null);
+                playlist.image = json.optString("image", null);
+                playlist.language = json.optString("language", null);
+                playlist.category = json.optString("category", null);
+                playlist.artwork = json.optString("artwork", null);
+                playlist.author = json.optString("author", null);
+                playlist.expansionType = json.optString("expansionType", null);
+                playlist.activityClassName = json.optString("activityClassName", null);
+                playlist.updateMode = UpdateMode.valueOf(json.getString("updateMode"));
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                this.timestamp = json.getLong("timestamp");
+                this.playlist = playlist;
+            } catch (IOException e) {
+                this.state = LoadState.FAILED;
+                throw e;
+            } catch (JSONException e) {
+                this.state = LoadState.FAILED;
+                throw new IOException("Bad playlist file " + filename, e);
+            }
+            if (this.state != LoadState.CANCELLED) this.state = LoadState.DONE;
+        }
+
+        /**
+         * The playlist that load read.
+         */
+        public Playlist createPlaylist(Context context) {
+            return this.playlist;
+        }
+
+        /**
+         * Writes the playlist with the current time as its timestamp.
+         */
+        public void save(Context context, String filename) throws IOException {
+            this.state = LoadState.RUNNING;
+            try {
+                Playlist playlist = this.playlist;
+                JSONArray tracks = new JSONArray();
+                for (int i = 0; i < playlist.getCount(); i++) {
+                    AudioItem item = playlist.getItem(i);
+                    tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("artist", item.artist)
+                            .put("album", item.album).put("year", item.year).put("type", item.type.name()));
+                }
+                this.timestamp = System.currentTimeMillis();
+                JSONObject json = new JSONObject().put("timestamp", this.timestamp).put("id", playlist.id)
+                        .put("name", playlist.name).put("folder", playlist.folder)
+                        .put("description", playlist.description).put("creator", playlist.creator)
+                        .put("location", playlist.location).put("image", playlist.image)
+                        .put("language", playlist.language).put("category", playlist.category)
+                        .put("artwork", playlist.artwork).put("author", playlist.author)
+                        .put("expansionType", playlist.expansionType)
+                        .put("activityClassName", playlist.activityClassName)
+                        .put("updateMode", playlist.updateMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("repeatMode", playlist.repeatMode.name()).put("items", tracks);
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                this.state = LoadState.FAILED;
+                throw e;
+            } catch (JSONException e) {
+                this.state = LoadState.FAILED;
+                throw new IOException("Unable to write playlist file " + filename, e);
+            }
+            this.state = LoadState.DONE;
         }
     }
 }
