@@ -1,7 +1,7 @@
 package com.prirodex.walii;
 
 /**
- * How the player gets its audio. The screens only ever stream.
+ * How tracks are played. The screens send it as the int extra PLAYER_TYPE 0, the ordinal of STREAM.
  */
 public enum PlayerType {
     STREAM
