@@ -39,12 +39,14 @@ public class StartScreen {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName("com.prirodex.walii", "com.prirodex.walii." + screen));
             Class<? extends Activity> type = Class.forName("com.prirodex.walii." + screen).asSubclass(Activity.class);
+            RobolectricHost host = new RobolectricHost();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
             Activity activity = controller.get();
             RecyclerView list = activity.findViewById(R.id.recycler);
-            for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 6); i++) {
+            for (int i = 0; i < 20; i++) {
+                host.run();
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(100);
+                Thread.sleep(50);
             }
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
             list.layout(0, 0, 1080, 4000);
