@@ -17,6 +17,11 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric's part as the host that Android would be: the app's bound services answer with
@@ -28,6 +33,8 @@ final class RobolectricHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    private final Map<Class<?>, IntentService> intentServices = new HashMap<Class<?>, IntentService>();
 
     RobolectricHost() throws Exception {
         ShadowApplication shadow = shadowOf(this.app);
@@ -53,25 +60,47 @@ final class RobolectricHost {
     }
 
     /**
-     * Runs the main looper and every service intent the app has started, until none is left
-     * (Robolectric lists a bind intent as started too: the cache service's has no action).
+     * Runs the main looper and every service intent the app has started, until none is left. As
+     * on Android, a CANCEL reaches a running IntentService (onStartCommand) before the work queued
+     * ahead of it. Robolectric lists a bind intent as started too: the cache service's has no
+     * action.
      */
     void run() throws Exception {
         ShadowApplication shadow = shadowOf(this.app);
-        for (Intent intent; ; ) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadow.getNextStartedService();
-            if (intent == null) {
+            List<Intent> intents = new ArrayList<Intent>();
+            for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+                intents.add(intent);
+            }
+            if (intents.isEmpty()) {
                 return;
             }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                this.audioService.onStartCommand(intent, 0, 1);
-            } else if (type == AudioCacheService.class && intent.getAction() != null) {
-                this.cacheService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            for (Intent intent : intents) {
+                if (intent.getAction() != null && intent.getAction().endsWith(".action.CANCEL")) {
+                    intentService(intent).onStartCommand(intent, 0, 1);
+                }
+            }
+            for (Intent intent : intents) {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioService.class) {
+                    this.audioService.onStartCommand(intent, 0, 1);
+                } else if (type == AudioCacheService.class && intent.getAction() != null) {
+                    this.cacheService.onStartCommand(intent, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(type) && (intent.getAction() == null || !intent.getAction().endsWith(".action.CANCEL"))) {
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(intentService(intent), intent);
+                }
             }
         }
+    }
+
+    private IntentService intentService(Intent intent) throws Exception {
+        Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        if (!this.intentServices.containsKey(type)) {
+            this.intentServices.put(type, Robolectric.buildIntentService(type, intent).create().get());
+        }
+        return this.intentServices.get(type);
     }
 }
