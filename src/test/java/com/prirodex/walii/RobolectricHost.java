@@ -26,7 +26,8 @@ import java.util.Map;
 /**
  * Robolectric's part as the host that Android would be: the app's bound services answer with
  * their real binders, the services it starts are run, and the media player knows the tracks
- * (5 s long) of the assets and of the stubs/ server.
+ * (5 s long; the live stream an hour) of the assets, of the stubs/ server and
+ * their cached copies.
  */
 final class RobolectricHost {
 
@@ -55,8 +56,10 @@ final class RobolectricHost {
         }
         for (String name : new File("stubs/www/tracks").list()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/tracks/" + name), new MediaInfo(5000, 0));
+            String cached = AudioCacheMap.getDirectory() + "/" + new AudioCacheMap(null).getFilename("http://127.0.0.1:8765/tracks/" + name);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new MediaInfo(5000, 0));
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/live"), new MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/live"), new MediaInfo(3600000, 0));
     }
 
     /**
