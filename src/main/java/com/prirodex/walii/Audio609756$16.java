@@ -15,14 +15,14 @@ final class Audio609756$16 implements Downloader.DownloadListener {
 	
 	@Override
 	public final void onDownloaded(Download result) {
-		activity.setMediaTags(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
 	public final void onStatusChanged(String url, int status) {
-		// Only statuses -3 and -1 record the URL in lastUrl.
+		// Only statuses -3 and -1 record the URL in lastBadHtml.
 		if (status == -3 || status == -1) {
-			activity.lastUrl = url;
+			activity.lastBadHtml = url;
 		}
 	}	
 }

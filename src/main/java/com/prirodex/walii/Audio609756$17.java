@@ -34,7 +34,7 @@ final class Audio609756$17 implements TrackInfoCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.doShowInfoFromURL();
+        activity.showTrackInfoFromURL();
         activity.showingTrackInfo = true;
         activity.reflectStatus();
         activity.showDialog(2);

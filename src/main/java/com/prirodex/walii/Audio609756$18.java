@@ -26,7 +26,7 @@ final class Audio609756$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.doShowInfoFromURL();
+		activity.showTrackInfoFromURL();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

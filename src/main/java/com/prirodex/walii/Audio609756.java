@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,12 +53,12 @@ import java.io.IOException;
 /**
  * Activity that lists one audio playlist and drives the shared AudioService. It keeps its own
  * Playlist next to the one the service holds, and it treats the two as "the same list" only
- * through Playlist.hasSameId. Shuffle and repeat modes are kept in the named preferences from
+ * through Playlist.isSamePlaylist. Shuffle and repeat modes are kept in the named preferences from
  * getPrefs(). The list scroll position and player state are kept in this activity's own
  * getPreferences(0).
  */
 public class Audio609756 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AdapterItemListener, AudioListAdapter.AdapterClickListener  {
-    private static AndromoActivity.NavigationHelper activityHelper;
+    private static AndromoActivity.ThemeChecker activityHelper;
     private static boolean sFlag;
     private int themeColor;
     private int toolbarColor;
@@ -122,7 +123,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
     
     static {
-        activityHelper = new AndromoActivity.NavigationHelper();
+        activityHelper = new AndromoActivity.ThemeChecker();
         sFlag = true;
     }
     
@@ -151,7 +152,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 // The binder must be a LocalBinder. Every later step in this callback checks
                 // audioService for null before use, so a service reference that resolves to null
                 // only leaves the controls in their idle state.
-                Audio609756.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                Audio609756.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
                 Audio609756.this.audioServiceBound = true;
                 Audio609756.this.refreshControls();
                 if (Audio609756.this.audioService != null && Audio609756.this.isPlayingThisPlaylist() && Audio609756.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio609756.this.blinker != null) {
@@ -165,11 +166,11 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     // id is left untouched: the service keeps playing it and this activity keeps
                     // its own list. Only a missing or empty service list is replaced by this
                     // activity's list.
-                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio609756.this.playlist.hasSameId(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                        if (Audio609756.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio609756.this.playlist = servicePlaylist;
-                            Audio609756.this.audioService.resumePosition = 0;
-                            Audio609756.this.audioService.setAutoPlay(false);
+                            Audio609756.this.audioService.startPosition = 0;
+                            Audio609756.this.audioService.setRestorePosition(false);
                             final AudioListAdapter adapter = (AudioListAdapter) Audio609756.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -178,8 +179,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio609756.this.audioService.setPlaylist(Audio609756.this.playlist);
-                        Audio609756.this.audioService.resumePosition = 0;
-                        Audio609756.this.audioService.setAutoPlay(false);
+                        Audio609756.this.audioService.startPosition = 0;
+                        Audio609756.this.audioService.setRestorePosition(false);
                     }
                     // An explicit track from the AutoPlayTrack extra takes precedence over
                     // autoPlayFirst. Both are cleared once used, so a later rebind in onStart does
@@ -208,12 +209,15 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio609756.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                Audio609756.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
                 Audio609756.this.cacheBound = true;
                 // Both index file names are set as soon as the cache service connects. The
                 // playlist index file is named after this activity.
-                Audio609756.this.cacheService.setIndexFilename("audio_cache.dat");
-                Audio609756.this.cacheService.setPlaylistIndexFilename("Audio609756_cache.dat");
+                Audio609756.this.cacheService.preloadFile("audio_cache.dat");
+                Audio609756.this.cacheService.setCurrentFileRequest("Audio609756_cache.dat");
+                Audio609756.this.cacheSyncTask = new CacheSyncTask();
+                Audio609756.this.cacheSyncTask.activity = Audio609756.this;
+                Audio609756.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -299,7 +303,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 str = s2 + ")";
             }
             String string = str;
-            if (anItem.hasWebUrl()) {
+            if (anItem.isRemote()) {
                 if (str.length() > 0) {
                     str += " ";
                 }
@@ -401,7 +405,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * fetch. The dialog work is posted to handler, which belongs to the thread that built this
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final Download metadata) {
         this.infoLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -413,14 +417,14 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     // Stream metadata only adds to the title and the listener block. Artist, album
                     // and year are always cleared, so those sections are hidden in
                     // onPrepareDialog.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != Download.empty()) {
                         final String property = System.getProperty("line.separator");
                         
                         // With a song title the result reads: item title, a blank line, then the
                         // song title. Example: "Radio X", blank line, "Track Y".
                         Audio609756.this.trackInfoTitle = ((metadata.getSongTitle().length() > 0) ? (item.title + property + property + metadata.getSongTitle()) : item.title);
                         
-                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     
                     else {
@@ -441,6 +445,30 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+    
+    /**
+     * Ends a lookup: infoLoader, pendingItem and the shown track-info fields are cleared.
+     */
+    void resetTrackInfo() {
+        this.infoLoader = null;
+        this.pendingItem = null;
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = null;
+        this.trackInfoShoutcast = this.trackInfoDescription = null;
+    }
+    
+    /**
+     * Info freshly fetched for an item's URL is shown from the top of the dialog.
+     */
+    void showTrackInfoFromURL() {
+        this.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * The controls show the service's playback state again.
+     */
+    void reflectStatus() {
+        this.refreshControls();
     }
     
     /**
@@ -523,7 +551,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -587,7 +615,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isCachedFileValid(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
     }
     
     private boolean differsFromLastHtml(final String s) {
@@ -644,11 +672,11 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareSync();
+                Playlist.prepareCompare();
                 // The index is carried over only when the service's list is not the one this
                 // activity already held, but shares the new list's id.
-                if (!current.matches(this.playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                if (!current.isIdenticalTo(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if the item stored there is still the
@@ -660,7 +688,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -680,7 +708,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -706,10 +734,10 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * theme's secondary text color, or the active color when there is no theme.
      */
     private void applyThemeColors(final int n) {
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (n == -1) {
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
             }
         }
         else {
@@ -717,7 +745,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         }
         this.inactiveColor = this.activeColor;
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getFadedColor(ThemeUtils.wrap(this, toolbarTheme), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -774,7 +802,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -823,8 +851,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setRestorePosition(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.prirodex.walii.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -898,11 +926,11 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.prirodex.walii.Audio609756.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio609756_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio609756/playlist_1049555_591227_609756";
+        builder.path = "Audio609756/playlist_1049555_591227_609756";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio609756_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609756_track_files);
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609756_track_titles);
@@ -943,7 +971,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         // played.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -953,7 +981,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean b2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
@@ -1052,7 +1080,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * paused or stopped on this list.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -1078,7 +1106,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean showRefreshProgress;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             showRefreshProgress = false;
         }
         else {
@@ -1089,7 +1117,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showRefreshProgress = false;
     }
@@ -1104,7 +1132,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isReady()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the "no
                     // track" text is showing, so a custom status or error line is not overwritten.
@@ -1235,6 +1263,36 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            this.addPlayerContextItems(contextMenu, n, item);
+        }
+    }
+    
+    /**
+     * Groups 11-19: the cache actions follow the item's cache state and the play actions the
+     * service's state; each is handled in onContextItemSelected.
+     */
+    private void addPlayerContextItems(final ContextMenu contextMenu, final int n, final AudioItem item) {
+        if (item != null && item.isCacheable() && this.cacheService != null) {
+            final CacheItem cacheItem = this.cacheService.getCacheItem(item.uri);
+            if (cacheItem.cached) {
+                contextMenu.add(15, n, 0, R.string.audio_context_menu_play_from_cache);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_reset);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (this.audioService != null && this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(n) && !this.audioService.isStopped()) {
+            contextMenu.add(this.audioService.isPlaying() ? 16 : 14, n, 0, this.audioService.isPlaying() ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+        }
+        else {
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
         }
     }
     
@@ -1265,7 +1323,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isTheme(this, "material");
     }
     
     @Override
@@ -1304,7 +1362,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.prirodex.walii.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.prirodex.walii.extra.PLAYER_TYPE", 0);
@@ -1326,7 +1384,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1400,7 +1458,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLive();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1416,7 +1474,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item == null || !item.isDownloadable() || item.type.isLive()) {
+                        if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                             return true;
                         }
                         // Each PendingIntent gets its own request code from IdGenerator, so
@@ -1431,7 +1489,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_MANAGER_PREFIX", Audio609756_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_MANAGER_PREFIX", Audio609756_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.prirodex.walii.extra.TITLE", title);
                         }
@@ -1449,7 +1507,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Without one, the same request
                         // goes out as a DOWNLOAD intent with autoplay on.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item.uri, false, true, service);
+                            this.cacheService.startDownload(item.uri, false, true, service);
                             break;
                         }
                         final Intent downloadIntent = new Intent("com.prirodex.walii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1464,11 +1522,11 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item == null || !item.isDownloadable() || item.type.isLive()) {
+                        if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
                         intent = new Intent("com.prirodex.walii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1494,17 +1552,17 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         // Pause and stop act only on the service's current track of this same
                         // list; for any other row they do nothing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setRestorePosition(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setRestorePosition(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -1517,17 +1575,17 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the running track to 0 when it is the current one, and
                         // always resets the saved cache position. Rows are redrawn only if one of
                         // these happened.
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setRestorePosition(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.savePosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1547,7 +1605,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item.uri);
+                            this.cacheService.deleteItem(item.uri);
                             return true;
                         }
                         intent = new Intent("com.prirodex.walii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1611,7 +1669,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         // An empty share text is replaced by the listening_to string with the
                         // theme color's label.
                         if ((nowPlayingText = this.nowPlayingText(item)).length() == 0) {
-                            nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeColor));
+                            nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.themeColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1686,7 +1744,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getDefaultColor(this);
+            this.themeColor = ColorUtils.getAppNameRes(this);
         }
         boolean pendingFetchInfo = false;
         // A restored info dialog or an in-flight fetch sets pendingFetchInfo, which changes the
@@ -1742,12 +1800,12 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio609756/playlist_1049555_591227_609756";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio609756_track_files, R.array.Audio609756_track_titles, R.array.Audio609756_track_descriptions, R.array.Audio609756_track_types);
+                builder.path = "Audio609756/playlist_1049555_591227_609756";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio609756_track_files, R.array.Audio609756_track_titles, R.array.Audio609756_track_descriptions, R.array.Audio609756_track_types);
                 trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.activityClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1762,7 +1820,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1856,7 +1914,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1923,13 +1981,13 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used only while it is prepared and is not the
                 // "no track" string; a web uri of the current item is added after a space. Without
                 // a prepared service, the activity's own current item is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isReady()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1941,7 +1999,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 }
                 String nowPlayingText;
                 if ((nowPlayingText = s).length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeColor));
+                    nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2147,24 +2205,29 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             // "GettingTrackInfo", and so the fetch starts again each time.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        // Live streams go through StreamInfoLoader unless this uri is the one
-                        // whose last fetch failed. A failure stores the uri in lastBadHtml, so
-                        // asking again for the same stream shows the info at once with empty
-                        // metadata and no new request.
-                        final StreamInfoLoader streamLoader = new StreamInfoLoader(new TrackInfoLoader.LoadListener() {
+                        // Live streams go through Downloader unless this uri is the one whose
+                        // last 7.html was bad. Such a failure stores the uri in lastBadHtml
+                        // (Audio609756$16), so asking again for the same stream shows the info at
+                        // once with empty metadata and no new request.
+                        final Audio609756$16 streamHelper = new Audio609756$16(this, pendingItem);
+                        final Downloader streamLoader = new Downloader(new Downloader.DownloadListener() {
                             @Override
-                            public final void onTrackInfoLoad(final AudioItem audioItem, final StreamMetadata metadata, final boolean failed, final Exception ex) {
+                            public final void onStatusChanged(final String url, final int status) {
                                 // infoLoader is cleared when the progress dialog is cancelled, so
                                 // a result that arrives after a cancel is dropped here instead of
                                 // opening the info dialog.
                                 if (Audio609756.this.infoLoader != null) {
-                                    if (failed) {
-                                        Audio609756.this.lastBadHtml = pendingItem.uri;
-                                    }
-                                    Audio609756.this.showTrackInfo(pendingItem, metadata);
+                                    streamHelper.onStatusChanged(url, status);
+                                }
+                            }
+                            
+                            @Override
+                            public final void onDownloaded(final Download metadata) {
+                                if (Audio609756.this.infoLoader != null) {
+                                    streamHelper.onDownloaded(metadata);
                                 }
                             }
                         });
@@ -2172,22 +2235,23 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         streamLoader.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                    this.showTrackInfo(pendingItem, Download.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoLoader.LoadListener listener = new TrackInfoLoader.LoadListener() {
+                final Audio609756$17 tagHelper = new Audio609756$17(this, pendingItem);
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoLoad(final AudioItem audioItem, final StreamMetadata metadata, final boolean failed, final Exception ex) {
+                    public final void onResult(final TrackInfo result) {
                         if (Audio609756.this.infoLoader != null) {
-                            Audio609756.this.showTrackInfo(pendingItem, metadata);
+                            tagHelper.onResult(result);
                         }
                     }
                 };
                 // Non-live items are read locally from assets or fetched remotely. Both paths
                 // share one listener, which also ignores results after a cancel.
                 if (pendingItem.isAsset()) {
-                    final AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                    final AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
                     this.infoLoader = assetLoader;
                     try {
                         final String uri = pendingItem.uri;
@@ -2203,17 +2267,12 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         this.infoLoader = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio609756.this.showTrackInfo(pendingItem, null);
-                                }
-                            });
+                            this.handler.post(new Audio609756$18(this, pendingItem));
                         }
                         return;
                     }
                 }
-                final RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
+                final UrlMetadataTask remoteLoader = new UrlMetadataTask(listener);
                 this.infoLoader = remoteLoader;
                 remoteLoader.execute(new String[] { pendingItem.uri });
                 return;
@@ -2394,6 +2453,9 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.prirodex.walii.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.prirodex.walii.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.prirodex.walii.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2448,6 +2510,10 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2512,7 +2578,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             // requires a non-null service, the setPlaylist call below has a service to call.
             boolean reassign = true;
             if (loaded) {
-                if (Audio609756.this.audioService == null || Audio609756.this.audioService.getPlaylist() != null && !Audio609756.this.audioService.getPlaylist().hasSameId(Audio609756.this.playlist)) {
+                if (Audio609756.this.audioService == null || Audio609756.this.audioService.getPlaylist() != null && !Audio609756.this.audioService.getPlaylist().isSamePlaylist(Audio609756.this.playlist)) {
                     reassign = false;
                 }
                 // Stored repeat and shuffle modes override whatever the loaded file contained.
@@ -2535,7 +2601,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     Audio609756.this.savePlaylist();
                     if (reassign) {
                         Audio609756.this.audioService.setPlaylist(Audio609756.this.playlist);
-                        Audio609756.this.audioService.resumePosition = 0;
+                        Audio609756.this.audioService.startPosition = 0;
                     }
                     Audio609756.this.refreshControls();
                     // A session that is paused on this list resumes blinking after the reload, as
@@ -2553,7 +2619,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.prirodex.walii.Audio609756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio609756.this.audioService == null || Audio609756.this.audioService.getPlaylist() != null && !Audio609756.this.audioService.getPlaylist().hasSameId(Audio609756.this.playlist)) {
+                if (Audio609756.this.audioService == null || Audio609756.this.audioService.getPlaylist() != null && !Audio609756.this.audioService.getPlaylist().isSamePlaylist(Audio609756.this.playlist)) {
                     reassign = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio609756.this.getRepeatMode();
@@ -2569,7 +2635,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     Audio609756.this.updateRepeatIcon(Audio609756.this.getRepeatMode());
                     if (reassign) {
                         Audio609756.this.audioService.setPlaylist(Audio609756.this.playlist);
-                        Audio609756.this.audioService.resumePosition = 0;
+                        Audio609756.this.audioService.startPosition = 0;
                     }
                 }
                 Audio609756.this.hideRefreshAction();
@@ -2721,38 +2787,38 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameList = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    final boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a different list the current item is AudioItem.empty(). isCurrent is
                     // only acted on together with sameList, so no item of this list is marked as
                     // playing.
                     final AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                    final int count = this.activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded keeps its flag only while caching
                                 // is enabled and the cached file exists. A record whose state is
                                 // DOWNLOADED but lacks the flag gets the flag if the file is
                                 // there, and otherwise falls back to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileValid(cacheItem.cacheFile))) {
+                                        this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.cacheFile)) {
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2760,12 +2826,12 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are queued again. Only
                                 // downloadable, non-live items are queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2792,7 +2858,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2801,7 +2867,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service, only the downloaded flag and DOWNLOADED state
                     // are reconciled; playback states are left as stored.
-                    final int count = this.activity.playlist.size();
+                    final int count = this.activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
@@ -2809,21 +2875,21 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.cacheFile)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.cacheFile)) {
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

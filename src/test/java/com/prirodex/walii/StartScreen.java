@@ -3,6 +3,8 @@ package com.prirodex.walii;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -39,10 +42,25 @@ public class StartScreen {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(new ComponentName("com.prirodex.walii", "com.prirodex.walii." + screen));
             Class<? extends Activity> type = Class.forName("com.prirodex.walii." + screen).asSubclass(Activity.class);
+            // The services the screen binds to hand back their binders; what it starts is run below.
+            Application app = RuntimeEnvironment.getApplication();
+            Service cache = Robolectric.setupService(AudioCacheService.class);
+            Intent cacheIntent = new Intent(app, AudioCacheService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(cacheIntent));
+            Service audio = Robolectric.setupService(AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
             Activity activity = controller.get();
             RecyclerView list = activity.findViewById(R.id.recycler);
             for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 6); i++) {
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                    // Robolectric lists the bind intents too; the cache's has no action.
+                    if (started.getAction() == null) continue;
+                    String name = started.getComponent().getClassName();
+                    Service service = name.equals(AudioService.class.getName()) ? audio : name.equals(AudioCacheService.class.getName()) ? cache
+                            : Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create().get();
+                    service.onStartCommand(started, 0, 1);
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);
             }
