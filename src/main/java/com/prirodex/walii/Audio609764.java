@@ -179,6 +179,21 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager.unregisterReceiver(this.receiver);
     }
 
+    /**
+     * On return the list is expanded again if that was the manager's last work, or reloaded if
+     * it was a save.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        PlaylistStatus status = Audio609764_PlaylistManager.readStatus(this);
+        if (status == PlaylistStatus.EXPANDED) {
+            expandPlaylist();
+        } else if (status == PlaylistStatus.SAVED) {
+            startService(Audio609764_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (this.currentTask != null) {
