@@ -157,7 +157,7 @@ public class Audio609496Test {
         this.controller = Robolectric.buildActivity(Audio609496.class).setup();
         this.activity = this.controller.get();
         settle();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.activity.getSharedPreferences("com.prirodex.walii.AudioActivity", 0).getString("REPEAT_MODE", "").equals("ALL_TRACKS") ? Playlist.RepeatMode.ALL_TRACKS : null);
+        assertEquals("ALL_TRACKS", this.activity.getSharedPreferences("com.prirodex.walii.AudioActivity", 0).getString("REPEAT_MODE", ""));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, this.host.audioService.getShuffleMode());
     }
 
@@ -239,7 +239,7 @@ public class Audio609496Test {
 
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
-        Playlist before = ((AudioListAdapter) ((RecyclerView) this.activity.findViewById(R.id.recycler)).getAdapter()).getItem(4) == null ? null : Audio609496_PlaylistManager.getCurrentPlaylist();
+        Playlist before = Audio609496_PlaylistManager.getCurrentPlaylist();
         this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         settle();
         assertTrue(Audio609496_PlaylistManager.getCurrentPlaylist() != before);
