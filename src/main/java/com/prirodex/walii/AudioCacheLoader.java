@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -45,8 +43,8 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.prirodex.walii.extra.FILENAME");
         String result;
 
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheMap map = AudioCacheMap.readFrom(in);
+        try {
+            AudioCacheMap map = AudioCacheMap.readFrom(this, filename);
 
             if (cancelled) {
                 result = "CANCELLED";

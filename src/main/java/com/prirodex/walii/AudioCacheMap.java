@@ -1,8 +1,11 @@
 package com.prirodex.walii;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -154,32 +157,39 @@ public class AudioCacheMap {
 
     /**
      * Writes the map as a count, then per item: key, file name, cached, state name, progress and
-     * position. {@link #readFrom} reads it back.
+     * position, into the app's private file of that name. {@link #readFrom} reads it back.
      */
-    synchronized void writeTo(DataOutputStream out) throws IOException {
-        out.writeInt(items.size());
+    synchronized void writeTo(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(items.size());
 
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.cacheFile);
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.state.name());
-            out.writeInt(item.progress);
-            out.writeInt(item.position);
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.cacheFile);
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.state.name());
+                out.writeInt(item.progress);
+                out.writeInt(item.position);
+            }
         }
     }
 
-    static AudioCacheMap readFrom(DataInputStream in) throws IOException {
+    /**
+     * The map in the app's private file of that name; FileNotFoundException when there is none.
+     */
+    static AudioCacheMap readFrom(Context context, String filename) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
 
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = map.item(in.readUTF());
-            item.cacheFile = in.readUTF();
-            item.cached = in.readBoolean();
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.progress = in.readInt();
-            item.position = in.readInt();
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = map.item(in.readUTF());
+                item.cacheFile = in.readUTF();
+                item.cached = in.readBoolean();
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                item.position = in.readInt();
+            }
         }
 
         return map;

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -68,8 +66,8 @@ public class AudioCacheSaver extends IntentService {
         if (cancelled) {
             result = "CANCELLED";
         } else if (map != null) {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                map.writeTo(out);
+            try {
+                map.writeTo(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
                 result = "ERROR";

@@ -1,14 +1,9 @@
 package com.prirodex.walii;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -63,8 +58,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCache(filename);
 
             if (map == null) {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    map = AudioCacheMap.readFrom(in);
+                try {
+                    map = AudioCacheMap.readFrom(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(null);
                 }
@@ -77,9 +72,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                    map.writeTo(out);
-                }
+                map.writeTo(this, filename);
 
                 result = "SAVED";
             }

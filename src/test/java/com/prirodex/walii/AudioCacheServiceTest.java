@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -214,11 +213,9 @@ public class AudioCacheServiceTest {
         assertNotNull(shadowOf(start(AudioCacheUpdater.class).get()).getLastForegroundNotification());
 
         await(BROADCAST + "DOWNLOADED");
-        try (DataInputStream in = new DataInputStream(app.openFileInput("first_cache.dat"))) {
-            AudioCacheMap saved = AudioCacheMap.readFrom(in);
-            assertTrue(saved.isCached(uri));
-            assertTrue(new File(saved.getPath(uri)).exists());
-        }
+        AudioCacheMap saved = AudioCacheMap.readFrom(app, "first_cache.dat");
+        assertTrue(saved.isCached(uri));
+        assertTrue(new File(saved.getPath(uri)).exists());
         assertFalse(cache.isCached(uri));
     }
 
