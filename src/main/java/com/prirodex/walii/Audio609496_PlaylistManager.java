@@ -329,6 +329,7 @@ public class Audio609496_PlaylistManager extends IntentService {
 								this.expander.creator = source.creator;
 								this.expander.location = source.location;
 								this.expander.image = source.image;
+								this.expander.activityClassName = source.activityClassName;
 								result = this.expander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTypes).build();
 							}
 						}

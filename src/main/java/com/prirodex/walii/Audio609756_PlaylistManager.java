@@ -364,6 +364,7 @@ public class Audio609756_PlaylistManager extends IntentService
                 this.expander.language = currentPlaylist.language;
                 this.expander.category = currentPlaylist.category;
                 this.expander.artwork = currentPlaylist.artwork;
+                this.expander.activityClassName = currentPlaylist.activityClassName;
                 expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, types).build();
               }
             }

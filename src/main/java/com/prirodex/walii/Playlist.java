@@ -62,6 +62,8 @@ public class Playlist {
     /** Play order: order[k] is the item index played k-th. */
     private int[] order;
     private int currentIndex = -1;
+    /** Whether order was shuffled; a list whose mode is SHUFFLE gets its order when it first moves. */
+    private boolean shuffled;
 
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
@@ -119,11 +121,12 @@ public class Playlist {
     }
 
     /**
-     * The same instance, or the same id with the same items in the same order.
+     * The same instance, or the same id with the same items in the same order and the same
+     * current index.
      */
     public boolean isIdenticalTo(Playlist other) {
         if (other == this) return true;
-        if (!isSamePlaylist(other) || other.getCount() != getCount()) return false;
+        if (!isSamePlaylist(other) || other.getCount() != getCount() || other.getCurrentIndex() != getCurrentIndex()) return false;
         for (int i = 0; i < getCount(); i++) {
             if (!AudioItem.isSame(this.items.get(i), other.items.get(i))) return false;
         }
@@ -164,6 +167,7 @@ public class Playlist {
         int k = 0;
         if (this.currentIndex != -1) this.order[k++] = this.currentIndex;
         for (int i : rest) this.order[k++] = i;
+        this.shuffled = true;
     }
 
     private int position(int index) {
@@ -184,6 +188,7 @@ public class Playlist {
      * list): then there is no next track and the current index becomes -1 with false returned.
      */
     public synchronized boolean next(AdvanceReason reason) {
+        if (this.shuffleMode == ShuffleMode.SHUFFLE && !this.shuffled) shuffle();
         int count = this.items.size();
         if (count == 0) {
             this.currentIndex = -1;
@@ -212,6 +217,7 @@ public class Playlist {
      * Moves to the previous track in play order, from the first to the last.
      */
     public synchronized boolean previous() {
+        if (this.shuffleMode == ShuffleMode.SHUFFLE && !this.shuffled) shuffle();
         int count = this.items.size();
         if (count == 0) {
             return false;

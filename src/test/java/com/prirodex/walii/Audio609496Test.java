@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -63,6 +64,10 @@ public class Audio609496Test {
     public void setUp() throws Exception {
         this.server = StubServer.start(8765, new File("stubs/www"));
         this.host = new RobolectricHost();
+        launch();
+    }
+
+    private void launch() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.prirodex.walii", "com.prirodex.walii.Audio609496");
         this.controller = Robolectric.buildActivity(Audio609496.class, launch).setup();
         this.activity = this.controller.get();
@@ -106,6 +111,20 @@ public class Audio609496Test {
         return menu;
     }
 
+    /** The row's view, laid out as on a screen. */
+    private View row(int row) {
+        RecyclerView list = this.activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** Closes the screen and starts it again from the launcher. */
+    private void reopen() throws Exception {
+        this.controller.pause().stop().destroy();
+        launch();
+    }
+
     @Test
     public void opensAndPlaysATappedRowWithTheControls() throws Exception {
         RecyclerView list = this.activity.findViewById(R.id.recycler);
@@ -113,9 +132,7 @@ public class Audio609496Test {
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Rain", text(R.id.track_title));
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, 3000);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        row(2).performClick();
         settle();
         AudioService service = this.host.audioService;
         assertEquals(2, service.getPlaylist().getCurrentIndex());
@@ -159,6 +176,41 @@ public class Audio609496Test {
         settle();
         assertEquals("ALL_TRACKS", this.activity.getSharedPreferences("com.prirodex.walii.AudioActivity", 0).getString("REPEAT_MODE", ""));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, this.host.audioService.getShuffleMode());
+    }
+
+    @Test
+    public void reopenedWhileATrackPlaysTheScreenKeepsItsRowAndNextGoesOn() throws Exception {
+        row(2).performClick();
+        settle();
+        reopen();
+        AudioService service = this.host.audioService;
+        assertEquals("Wind", service.getCurrentItem().title);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertNotNull(((ImageView) row(2).findViewById(R.id.row_state)).getDrawable());
+        click(R.id.next);
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleSavedEarlierShufflesTheReopenedList() throws Exception {
+        click(R.id.indicator_shuffle);
+        AudioService service = this.host.audioService;
+        // Each reopening builds a new order; one in 120 is the list's own.
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 4 && (played.isEmpty() || played.equals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5))); i++) {
+            service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
+            reopen();
+            row(0).performClick();
+            settle();
+            played.clear();
+            played.add(service.getPlaylist().getCurrentIndex());
+            for (int k = 0; k < 5; k++) {
+                click(R.id.next);
+                played.add(service.getPlaylist().getCurrentIndex());
+            }
+        }
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertFalse(played.toString(), played.equals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5)));
     }
 
     private Dialog trackInfo(int row) throws Exception {

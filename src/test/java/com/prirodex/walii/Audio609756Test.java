@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -148,6 +149,19 @@ public class Audio609756Test {
         assertEquals(AudioService.PlaybackState.Playing, this.audio.getState());
         assertEquals("Robin", this.audio.getCurrentItem().title);
         assertEquals("Robin", text(this.activity.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void tappingThePlaybackNotificationOpensThisScreen() throws Exception {
+        RecyclerView list = this.activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        runStartedServices();
+        PendingIntent tap = shadowOf(this.audio).getLastForegroundNotification().contentIntent;
+        Intent open = shadowOf(tap).getSavedIntent();
+        assertEquals(Audio609756.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
