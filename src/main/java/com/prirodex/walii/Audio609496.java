@@ -2088,6 +2088,12 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onStatusChanged(String url, int status) {
                                 streamHelper.onStatusChanged(url, status);
+                                // A failed lookup ends here with the toast; onDownloaded then
+                                // finds no pending item.
+                                if (Audio609496.this.pendingItem != null) {
+                                    Audio609496.this.resetTrackInfo();
+                                    Audio609496.this.handler.post(new Audio609496$19(Audio609496.this));
+                                }
                             }
 
                             @Override

@@ -2221,6 +2221,10 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                                 // opening the info dialog.
                                 if (Audio609756.this.infoLoader != null) {
                                     streamHelper.onStatusChanged(url, status);
+                                    // A failed lookup ends here with the toast, and its
+                                    // onDownloaded is dropped.
+                                    Audio609756.this.resetTrackInfo();
+                                    Audio609756.this.handler.post(new Audio609756$19(Audio609756.this));
                                 }
                             }
                             

@@ -3,6 +3,7 @@ package com.prirodex.walii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,19 @@ public class Audio609496Test {
         dialog = trackInfo(3);
         String figures = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(figures, figures.startsWith("Stream is online") && figures.contains("Bitrate: 8 kbps"));
+    }
+
+    @Test
+    public void aFailedLiveStreamLookupEndsInTheToastWithoutTheInfo() throws Exception {
+        this.server.stop(0);
+        context(6, 3);
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            settle();
+        }
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets a dialog but, unlike Android, leaves it showing.
+        assertNull(shadowOf(this.activity).getDialogById(3));
+        assertNull(shadowOf(this.activity).getDialogById(2));
     }
 
     @Test

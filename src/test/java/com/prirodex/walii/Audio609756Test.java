@@ -1,6 +1,7 @@
 package com.prirodex.walii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -165,12 +167,15 @@ public class Audio609756Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTagsAndRemembersAFailedStream() throws Exception {
+    public void trackInfoShowsAnAssetsTags() throws Exception {
         View info = trackInfo(0);
         assertEquals("Robin", text(info, R.id.title_text));
         assertEquals("Walii Birders|Garden Birds|2020", text(info, R.id.artist_text) + "|" + text(info, R.id.album_text) + "|" + text(info, R.id.year_text));
+    }
 
-        // The live stream's server answers without a 7.html; the second request skips the network.
+    @Test
+    public void aFailedStreamLookupToastsAndIsRememberedSoTheNextSkipsTheNetwork() throws Exception {
+        // The live stream's server answers without a 7.html.
         AtomicInteger asked = new AtomicInteger();
         this.server.removeContext("/7.html");
         this.server.createContext("/7.html", exchange -> {
@@ -178,11 +183,16 @@ public class Audio609756Test {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        for (int i = 0; i < 2; i++) {
-            info = trackInfo(3);
-            assertEquals(1, asked.get());
-            assertEquals("http://127.0.0.1:8765/live", this.activity.lastBadHtml);
-            assertEquals("Bird Radio|Live bird song|", text(info, R.id.title_text) + "|" + text(info, R.id.description_text) + "|" + text(info, R.id.shoutcast_text));
-        }
+        this.activity.onContextItemSelected(new RoboMenu(this.activity).add(6, 3, 0, R.string.audio_context_menu_track_info));
+        finishTasks();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets a dialog but, unlike Android, leaves it showing.
+        assertNull(shadowOf(this.activity).getDialogById(3));
+        assertNull(shadowOf(this.activity).getDialogById(2));
+        assertEquals("http://127.0.0.1:8765/live", this.activity.lastBadHtml);
+
+        View info = trackInfo(3);
+        assertEquals(1, asked.get());
+        assertEquals("Bird Radio|Live bird song|", text(info, R.id.title_text) + "|" + text(info, R.id.description_text) + "|" + text(info, R.id.shoutcast_text));
     }
 }
