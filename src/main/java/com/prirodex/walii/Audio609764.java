@@ -126,6 +126,10 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // Like its menu, this screen offers neither shuffle nor repeat.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -278,8 +278,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Whether the play position saved for a cached track is restored when it starts; read by the
-     * cached-file source.
+     * Stores whether a saved play position is to be restored. Nothing reads the flag: a track
+     * starts at startPosition.
      */
     public void setRestorePosition(boolean restorePosition) {
         this.restorePosition = restorePosition;

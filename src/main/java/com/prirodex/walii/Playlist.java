@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of tracks with a current index (-1 when none), a play order that shuffle
@@ -244,6 +246,9 @@ public class Playlist {
      * Builds a playlist from parallel arrays of files, titles, descriptions and track types.
      */
     public static class PlaylistBuilder {
+        /** The year in an RSS date such as "Tue, 15 Dec 2020 10:00:00 GMT". */
+        private static final Pattern YEAR = Pattern.compile("\\b\\d{4}\\b");
+
         public String path;
         public String description;
         public String creator;
@@ -304,7 +309,9 @@ public class Playlist {
         }
 
         /**
-         * Reads the RSS feed at url and adds each item with an enclosure as a remote track.
+         * Reads the RSS feed at url and adds each item with an enclosure as a remote track: the
+         * item's author is its artist, the channel's title its album and its pubDate's year its
+         * year.
          */
         private void addFeed(String url) {
             HttpURLConnection connection = null;
@@ -316,13 +323,20 @@ public class Playlist {
                 try {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(in, null);
-                    String title = null, description = null, enclosure = null;
+                    String title = null, description = null, enclosure = null, artist = null, album = null, year = null;
                     boolean inItem = false;
                     for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !this.cancelled; event = parser.next()) {
                         String tag = parser.getName();
                         if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
                             inItem = true;
-                            title = description = enclosure = null;
+                            title = description = enclosure = artist = year = null;
+                        } else if (event == XmlPullParser.START_TAG && !inItem && "title".equals(tag) && parser.getDepth() == 3) {
+                            album = parser.nextText();
+                        } else if (event == XmlPullParser.START_TAG && inItem && "author".equals(tag)) {
+                            artist = parser.nextText();
+                        } else if (event == XmlPullParser.START_TAG && inItem && "pubDate".equals(tag)) {
+                            Matcher digits = YEAR.matcher(parser.nextText());
+                            year = digits.find() ? digits.group() : null;
                         } else if (event == XmlPullParser.START_TAG && inItem && "title".equals(tag)) {
                             title = parser.nextText();
                         } else if (event == XmlPullParser.START_TAG && inItem && "description".equals(tag)) {
@@ -332,7 +346,11 @@ public class Playlist {
                         } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                             inItem = false;
                             if (enclosure != null) {
-                                this.items.add(new AudioItem(enclosure, title, description, AudioItem.Type.REMOTE));
+                                AudioItem item = new AudioItem(enclosure, title, description, AudioItem.Type.REMOTE);
+                                item.artist = artist;
+                                item.album = album;
+                                item.year = year;
+                                this.items.add(item);
                             }
                         }
                     }

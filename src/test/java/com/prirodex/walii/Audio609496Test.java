@@ -304,6 +304,13 @@ public class Audio609496Test {
     }
 
     @Test
+    public void sharingAnEpisodeGivesItsAlbumArtistAndYearFromTheFeed() throws Exception {
+        context(4, 4);
+        assertEquals("Listening to Episode 2 (Nature Podcast, Walii Field Recordings, 2020) http://127.0.0.1:8765/tracks/ep2.mp3",
+                shadowOf(this.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void refreshExpandsTheListAgain() throws Exception {
         Playlist before = Audio609496_PlaylistManager.getCurrentPlaylist();
         this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));

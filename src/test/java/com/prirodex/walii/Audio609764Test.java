@@ -149,6 +149,7 @@ public class Audio609764Test {
         View controls = this.activity.findViewById(R.id.music_controls);
         assertEquals("No track", text(controls, R.id.track_title));
         assertEquals(View.VISIBLE, controls.findViewById(R.id.play).getVisibility());
+        assertEquals(asList(View.GONE, View.GONE), asList(controls.findViewById(R.id.indicator_shuffle).getVisibility(), controls.findViewById(R.id.indicator_repeat).getVisibility()));
 
         row(2).performClick();
         drain();
