@@ -171,10 +171,7 @@ public class Audio609496Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         this.activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 
-        this.controller.pause().stop().destroy();
-        this.controller = Robolectric.buildActivity(Audio609496.class).setup();
-        this.activity = this.controller.get();
-        settle();
+        reopen();
         assertEquals("ALL_TRACKS", this.activity.getSharedPreferences("com.prirodex.walii.AudioActivity", 0).getString("REPEAT_MODE", ""));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, this.host.audioService.getShuffleMode());
     }
@@ -197,8 +194,9 @@ public class Audio609496Test {
         click(R.id.indicator_shuffle);
         AudioService service = this.host.audioService;
         // Each reopening builds a new order; one in 120 is the list's own.
+        List<Integer> inOrder = java.util.Arrays.asList(0, 1, 2, 3, 4, 5);
         List<Integer> played = new ArrayList<Integer>();
-        for (int i = 0; i < 4 && (played.isEmpty() || played.equals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5))); i++) {
+        for (int i = 0; i < 4 && (played.isEmpty() || played.equals(inOrder)); i++) {
             service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
             reopen();
             row(0).performClick();
@@ -211,7 +209,7 @@ public class Audio609496Test {
             }
         }
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertFalse(played.toString(), played.equals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5)));
+        assertFalse(played.toString(), played.equals(inOrder));
     }
 
     private Dialog trackInfo(int row) throws Exception {
