@@ -64,10 +64,10 @@ public class AspectRatioImageView extends ImageView {
 			
 			ViewParent parent = getParent();
 			
-			while (parent != null) {
+			while (parent instanceof View) {
 				
-				// Each parent in the chain is assumed to be a View. The walk stops at the first
-				// ancestor with the id.
+				// The walk stops at the first ancestor with the id, or at the window's root, whose
+				// parent is not a View.
 				View view = (View) parent;
 				
 				if (view.getId() == referenceViewId) {

@@ -1805,9 +1805,8 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed bind. Both flags are reset so onStart binds
-        // again.
-        if (this.playerBound) {
+        // A completed or a pending bind is unbound. Both flags are reset so onStart binds again.
+        if (this.playerBound || this.playerBinding) {
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBinding = false;

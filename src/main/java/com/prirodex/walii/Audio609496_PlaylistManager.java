@@ -340,9 +340,9 @@ public class Audio609496_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist; currentPlaylist is then
-						// replaced by the expanded result.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService is given the expanded result, which then also replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent outbound = new Intent();
 							outbound.setAction(Audio609496_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -357,7 +357,7 @@ public class Audio609496_PlaylistManager extends IntentService {
 							savePlaylist(result, filename);
 						}
 					}
-					else {
+					else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceId);
 					}

@@ -2510,7 +2510,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;

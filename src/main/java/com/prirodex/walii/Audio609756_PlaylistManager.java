@@ -380,7 +380,7 @@ public class Audio609756_PlaylistManager extends IntentService
             this.broadcastError((String) null, playlistId);
           } else if (expandedPlaylist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null) {
               Intent playlistExpandedIntent = new Intent();
@@ -406,7 +406,7 @@ public class Audio609756_PlaylistManager extends IntentService
             if (saveAfterExpanding) {
               this.savePlaylist(expandedPlaylist, fileName);
             }
-          } else {
+          } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError((String) null, playlistId);
           }

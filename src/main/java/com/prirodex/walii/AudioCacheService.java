@@ -297,10 +297,14 @@ implements AudioCacheApi {
             else if ("com.prirodex.walii.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.prirodex.walii.extra.FROM_URI");
 
+                // A download queued under an earlier cache file is still pending here, and is
+                // released below without touching the current map.
                 if ((fromUri != null) && !fromUri.isEmpty()
-                        && (isCurrentFile || cacheMap.contains(fromUri))) {
+                        && (isCurrentFile || cacheMap.contains(fromUri) || isPending(fromUri))) {
                     // Update cache map
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
                     // If the file download was started from this service, release it.
                     if (isCurrentFile || isPending(fromUri)) {
@@ -338,10 +342,14 @@ implements AudioCacheApi {
             else if ("com.prirodex.walii.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.prirodex.walii.extra.FROM_URI");
 
+                // A download queued under an earlier cache file is still pending here, and is
+                // released below without touching the current map.
                 if ((fromUri != null) && !fromUri.isEmpty()
-                        && (isCurrentFile || cacheMap.contains(fromUri))) {
+                        && (isCurrentFile || cacheMap.contains(fromUri) || isPending(fromUri))) {
                     // Update cache map
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    if (isCurrentFile || cacheMap.contains(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
 
                     String errorMessage = intent.getStringExtra("com.prirodex.walii.extra.ERROR_MESSAGE");
 
@@ -652,10 +660,10 @@ implements AudioCacheApi {
             if ("com.prirodex.walii.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.prirodex.walii.extra.FILENAME");
 
-                // lastSaveTime is taken when the result arrives, not when the save began.
+                // lastSaveTime is when the save began, so changes made while it ran stay unsaved.
                 if ((filename != null) && filename.equals(savingFile)) {
                     // Save complete
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast that the cache map has been saved
                     broadcastSaved(filename);
@@ -806,6 +814,11 @@ implements AudioCacheApi {
      */
     private long lastSaveTime;
 
+    /**
+     * Time when the running save began.
+     */
+    private long saveStartTime;
+
     // Helper functions -----------------------------------------------
 
     /**
@@ -888,6 +901,7 @@ implements AudioCacheApi {
                 // savingFile is set before the service starts, so a repeated call is filtered even
                 // before the saver reports.
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -1241,15 +1255,6 @@ implements AudioCacheApi {
             return true;
         }
 
-        // Prepare notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // Register that we started a file download
-        activeDownloads++;
-
-        // Turn this into a foreground service and show the notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         // A null or empty URI, no map, or caching disabled all lead to false.
         if ((cacheMap != null) && (from != null) && (from.length() > 0)) {
             // churned forces a new download even when the map says the file is cached.
@@ -1280,6 +1285,15 @@ implements AudioCacheApi {
             // This setting gates only new downloads; an existing cached file is still reported
             // above.
             if (CacheSettings.isEnabled()) {
+                // Prepare notification
+                Notification notification = getNotificationBuilder().setContentText("").build();
+
+                // Register that we started a file download
+                activeDownloads++;
+
+                // Turn this into a foreground service and show the notification.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(from, CacheItem.CacheState.QUEUED);
 
                 // Make sure download directory exists
@@ -1398,6 +1412,8 @@ implements AudioCacheApi {
         if ((cacheMap != null) && (from != null) && (from.length() > 0) && CacheSettings.isEnabled() && cacheMap.isCached(from)) {
             final String key = from;
             final String path = cacheMap.getPath(key);
+            // The callback may come after onDestroy has dropped cacheMap, so it keeps this map.
+            final AudioCacheMap map = cacheMap;
 
             if ((path != null) && (path.length() > 0)) {
                 File file = new File(path);
@@ -1410,8 +1426,8 @@ implements AudioCacheApi {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.CacheState.READY);
 
                                 // Broadcast that the file has been removed from storage
                                 broadcastDeleted(key, path);
@@ -1562,11 +1578,15 @@ implements AudioCacheApi {
 
         // If there was no map for the file, create one and load it from the backup database.
         if (cache == null) {
-            // A fresh empty map replaces cacheMap, and the current items are not carried over in
-            // this branch, even when saveCurrent is true. The file's items arrive through the
-            // loader.
+            // A fresh map replaces cacheMap, and the current items are merged into it when
+            // saveCurrent is true. The file's items arrive through the loader.
+            AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+
+            if (saveCurrent && (current != null)) {
+                cacheMap.mergeFrom(current);
+            }
 
             // Keep it in the static map until the loader receives it.
             AudioCacheService.putCache(newFilename, cacheMap);

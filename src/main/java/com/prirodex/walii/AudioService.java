@@ -95,18 +95,18 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded the list source into a new one, which the screen then hands
-     * over through setPlaylist. When the service holds a list with that id, the playing track
-     * is carried over to the new list then.
+     * A playlist manager expanded a list into this new one. When the service holds a list with
+     * that id, it takes the new list, and the playing track is carried over to it.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && source != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (source.isSamePlaylist(service.playlist)) {
-                        service.replacedPlaylistId = source.id;
+                    if (expanded.isSamePlaylist(service.playlist)) {
+                        service.replacedPlaylistId = expanded.id;
+                        service.setPlaylist(expanded);
                     }
                 }
             });

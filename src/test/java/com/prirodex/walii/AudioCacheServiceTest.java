@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,14 +220,61 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
     }
 
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String uri = base + "/tracks/owl.mp3";
+    // A file in the cache for the URI, marked as cached.
+    private File cached(String uri) throws Exception {
         File file = new File(cache.getCachedFilePath("owl.mp3"));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         cache.cacheMap.setPath(uri, file.getPath());
         cache.setItemDownloaded(uri, true);
+        return file;
+    }
+
+    @Test
+    public void theDownloadNotificationLastsOnlyWhileADownloadRuns() throws Exception {
+        String uri = base + "/tracks/owl.mp3";
+        cached(uri);
+        assertTrue(cache.download(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        // Queued under one cache file, failing after the switch to another.
+        String page = base + "/page.html";
+        cache.setCurrentFileRequest("early_cache.dat");
+        cache.onStartCommand(intent("DOWNLOAD", page), 0, 1);
+        assertNotNull(shadowOf(cache).getLastForegroundNotification());
+        cache.setCurrentFileRequest("later_cache.dat");
+        start(FileDownloader.class);
+        await(BROADCAST + "ERROR");
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertFalse(cache.cacheMap.contains(page));
+    }
+
+    @Test
+    public void itemsHeldBeforeTheFirstCacheFileAreKeptInIt() {
+        String uri = base + "/tracks/owl.mp3";
+        cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        cache.setCurrentFileRequest("first_time_cache.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedStillClearsTheItem() throws Exception {
+        String uri = base + "/tracks/owl.mp3";
+        File file = cached(uri);
+        AudioCacheMap map = cache.cacheMap;
+
+        cache.onStartCommand(intent("DELETE", uri), 0, 1);
+        cache.onDestroy();
+
+        await(BROADCAST + "DELETED");
+        assertFalse(file.exists());
+        assertFalse(map.isCached(uri));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String uri = base + "/tracks/owl.mp3";
+        File file = cached(uri);
 
         cache.onStartCommand(intent("DELETE", uri), 0, 1);
 

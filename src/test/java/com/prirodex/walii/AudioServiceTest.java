@@ -226,11 +226,11 @@ public class AudioServiceTest {
         assertPlaying(AudioService.PlaybackState.Playing, 2);
 
         Playlist expanded = playlist("Audio609496/playlist_test", URL + "storm.mp3", URL + "owl.mp3");
-        Thread expander = new Thread(() -> AudioService.onPlaylistExpanded(this.playlist));
+        Thread expander = new Thread(() -> AudioService.onPlaylistExpanded(expanded));
         expander.start();
         expander.join(5000);
         ShadowLooper.idleMainLooper();
-        this.service.setPlaylist(expanded);
+        assertSame(expanded, this.service.getPlaylist());
         assertEquals(1, expanded.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, expanded.playerState);
         assertEquals(AudioService.PlaybackState.Stopped, this.playlist.playerState);

@@ -2,6 +2,7 @@ package com.prirodex.walii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -145,10 +146,13 @@ public class PlaylistManagersTest {
     public void expandsFromTheFeedServerSavesAndLoadsBack() throws Exception {
         server = StubServer.start(8765, new File("stubs/www"));
         setCurrentPlaylist(source());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(source());
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + screen + "/playlist_1", "PLAYLIST_SAVED"),
                 handle("EXPAND", expandExtras()));
         Playlist expanded = currentPlaylist();
+        assertSame(expanded, player.getPlaylist());
         assertEquals(6, expanded.getCount());
         assertEquals("http://127.0.0.1:8765/tracks/ep2.mp3", expanded.getUri(4));
         assertEquals("Episode 1", expanded.getItem(5).title);
