@@ -71,8 +71,6 @@ public class AudioService extends Service {
     /** The autoplay PLAY waiting for its playlist to be loaded: the list's id and the track. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
-    /** The id of the list that a manager has expanded; the next setPlaylist with it replaces it. */
-    private String replacedPlaylistId;
 
     /**
      * A playlist manager loaded a fresh playlist. A play request waiting for the list with its id
@@ -105,7 +103,11 @@ public class AudioService extends Service {
                 @Override
                 public void run() {
                     if (expanded.isSamePlaylist(service.playlist)) {
-                        service.replacedPlaylistId = expanded.id;
+                        int index = service.currentItem != null ? expanded.indexOf(service.currentItem) : -1;
+                        if (index != -1) {
+                            expanded.setCurrentIndex(index);
+                            expanded.playerState = service.state;
+                        }
                         service.setPlaylist(expanded);
                     }
                 }
@@ -263,14 +265,6 @@ public class AudioService extends Service {
      * no playback.
      */
     public void setPlaylist(Playlist playlist) {
-        if (playlist != null && playlist.id != null && playlist.id.equals(this.replacedPlaylistId)) {
-            this.replacedPlaylistId = null;
-            int index = this.currentItem != null ? playlist.indexOf(this.currentItem) : -1;
-            if (index != -1) {
-                playlist.setCurrentIndex(index);
-                playlist.playerState = this.state;
-            }
-        }
         if (this.playlist != null && this.playlist != playlist) {
             this.playlist.playerState = PlaybackState.Stopped;
         }
