@@ -93,8 +93,8 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
     /**
      * These are ids for the showDialog, onCreateDialog and onPrepareDialog framework.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ThemeChecker dialogHelper = new AndromoActivity.ThemeChecker();
 
@@ -2082,7 +2082,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         // The callback checks pendingItem. A null value means the progress dialog
                         // was cancelled or the activity destroyed, and then only the progress
                         // dialog is removed.
-                        final Audio609496$16 streamHelper = new Audio609496$16(this, item);
+                        final Audio609496_StreamInfoListener streamHelper = new Audio609496_StreamInfoListener(this, item);
                         Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
                             @Override
                             public void onStatusChanged(String url, int status) {
@@ -2091,7 +2091,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                                 // finds no pending item.
                                 if (Audio609496.this.pendingItem != null) {
                                     Audio609496.this.resetTrackInfo();
-                                    Audio609496.this.handler.post(new Audio609496$19(Audio609496.this));
+                                    Audio609496.this.handler.post(new Audio609496_ShowInfoFailure(Audio609496.this));
                                 }
                             }
 
@@ -2121,7 +2121,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    final Audio609496$17 tagHelper = new Audio609496$17(this, item);
+                    final Audio609496_TagInfoCallback tagHelper = new Audio609496_TagInfoCallback(this, item);
                     TrackInfoCallback localMetadataListener = new TrackInfoCallback() {
                         @Override
                         public void onResult(TrackInfo metadata) {
@@ -2160,7 +2160,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Audio609496$18(this, item));
+                                this.handler.post(new Audio609496_ShowItemInfo(this, item));
                             }
                         }
                     } else {

@@ -2210,9 +2210,9 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = pendingItem;
                         // Live streams go through Downloader unless this uri is the one whose
                         // last 7.html was bad. Such a failure stores the uri in lastBadHtml
-                        // (Audio609756$16), so asking again for the same stream shows the info at
+                        // (Audio609756_StreamInfoListener), so asking again for the same stream shows the info at
                         // once with empty metadata and no new request.
-                        final Audio609756$16 streamHelper = new Audio609756$16(this, pendingItem);
+                        final Audio609756_StreamInfoListener streamHelper = new Audio609756_StreamInfoListener(this, pendingItem);
                         final Downloader streamLoader = new Downloader(new Downloader.DownloadListener() {
                             @Override
                             public final void onStatusChanged(final String url, final int status) {
@@ -2224,7 +2224,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                                     // A failed lookup ends here with the toast, and its
                                     // onDownloaded is dropped.
                                     Audio609756.this.resetTrackInfo();
-                                    Audio609756.this.handler.post(new Audio609756$19(Audio609756.this));
+                                    Audio609756.this.handler.post(new Audio609756_ShowInfoFailure(Audio609756.this));
                                 }
                             }
                             
@@ -2243,7 +2243,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio609756$17 tagHelper = new Audio609756$17(this, pendingItem);
+                final Audio609756_TagInfoCallback tagHelper = new Audio609756_TagInfoCallback(this, pendingItem);
                 final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public final void onResult(final TrackInfo result) {
@@ -2271,7 +2271,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         this.infoLoader = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio609756$18(this, pendingItem));
+                            this.handler.post(new Audio609756_ShowItemInfo(this, pendingItem));
                         }
                         return;
                     }

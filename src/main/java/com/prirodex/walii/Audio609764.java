@@ -27,13 +27,14 @@ import android.view.ViewStub;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The audio screen of section 609764: lists the section's tracks, kept by its playlist manager,
  * plays them through AudioService with the music controls, and shows the track info of a track
- * through the helpers Audio609764$16..$19.
+ * through its nested helpers StreamInfoListener, TagInfoCallback, ShowItemInfo and ShowInfoFailure.
  */
 public class Audio609764 extends AndromoActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, AudioListAdapter.AdapterItemListener, AudioListAdapter.AdapterClickListener {
 
@@ -203,7 +204,7 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
         if (this.currentTask != null) {
             this.currentTask.cancel(true);
         }
-        access$5300(this);
+        resetTrackInfo();
         super.onDestroy();
     }
 
@@ -410,7 +411,7 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
                     if (Audio609764.this.currentTask != null) {
                         Audio609764.this.currentTask.cancel(true);
                     }
-                    access$5300(Audio609764.this);
+                    resetTrackInfo();
                 }
             });
             return progressDialog;
@@ -453,27 +454,27 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
     private void startTrackInfoLookup(AudioItem item) {
         if (item == null) {
             // A progress dialog restored without its item is closed: its lookup is lost.
-            this.handler.post(new Audio609764$19(this));
+            this.handler.post(new ShowInfoFailure(this));
         } else if (item.type.isLiveStream()) {
             if (!item.uri.equals(this.lastBadHtml)) {
-                Downloader downloader = new Downloader(new Audio609764$16(this, item));
+                Downloader downloader = new Downloader(new StreamInfoListener(this, item));
                 this.currentTask = downloader;
                 downloader.execute(item.uri);
             } else {
-                this.handler.post(new Audio609764$18(this, item));
+                this.handler.post(new ShowItemInfo(this, item));
             }
         } else if (item.isAsset()) {
             try {
                 AssetFileDescriptor fd = getAssets().openFd(this.playlist.folder + "/" + item.uri);
-                AssetMetadataTask task = new AssetMetadataTask(new Audio609764$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TagInfoCallback(this, item));
                 this.currentTask = task;
                 task.execute(fd);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.handler.post(new Audio609764$19(this));
+                this.handler.post(new ShowInfoFailure(this));
             }
         } else {
-            UrlMetadataTask task = new UrlMetadataTask(new Audio609764$17(this, item));
+            UrlMetadataTask task = new UrlMetadataTask(new TagInfoCallback(this, item));
             this.currentTask = task;
             task.execute(item.uri);
         }
@@ -495,55 +496,55 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
      * Shows the track info of an item with the figures of its stream; the empty Download of a
      * failed lookup is told by a toast.
      */
-    static void access$3300(Audio609764 activity, AudioItem item, Download download) {
-        access$5300(activity);
+    void showTrackInfo(AudioItem item, Download download) {
+        resetTrackInfo();
         if (download == Download.empty()) {
-            activity.handler.post(new Audio609764$19(activity));
+            this.handler.post(new ShowInfoFailure(this));
             return;
         }
-        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
         String newline = System.getProperty("line.separator");
         String song = download.getSongTitle();
         // The stream's current song follows the item title after a blank line.
-        activity.trackInfoTitle = song.length() > 0 ? item.title + newline + newline + song : item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = activity.getString(download.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + newline + activity.getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners)
-                + newline + activity.getString(R.string.metadata_peak_listeners, download.peakListeners)
-                + newline + activity.getString(R.string.metadata_max_listeners, download.maxListeners)
-                + newline + activity.getString(R.string.metadata_bitrate, download.bitrate);
-        activity.trackInfoDescription = item.description;
-        access$5100(activity);
-        activity.showingTrackInfo = true;
-        activity.showDialog(DIALOG_TRACK_INFO);
+        this.trackInfoTitle = song.length() > 0 ? item.title + newline + newline + song : item.title;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = getString(download.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                + newline + getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners)
+                + newline + getString(R.string.metadata_peak_listeners, download.peakListeners)
+                + newline + getString(R.string.metadata_max_listeners, download.maxListeners)
+                + newline + getString(R.string.metadata_bitrate, download.bitrate);
+        this.trackInfoDescription = item.description;
+        showTrackInfoFromURL();
+        this.showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Info freshly fetched for an item is shown from the top of the dialog.
      */
-    static void access$5100(Audio609764 activity) {
-        if (activity.trackInfoView != null) {
-            activity.trackInfoView.scrollTo(0, 0);
+    void showTrackInfoFromURL() {
+        if (this.trackInfoView != null) {
+            this.trackInfoView.scrollTo(0, 0);
         }
     }
 
     /**
      * Ends a lookup: the running loader, the pending item and the shown fields are cleared.
      */
-    static void access$5300(Audio609764 activity) {
-        activity.currentTask = null;
-        activity.pendingItem = null;
-        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = null;
-        activity.trackInfoShoutcast = activity.trackInfoDescription = null;
+    void resetTrackInfo() {
+        this.currentTask = null;
+        this.pendingItem = null;
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = null;
+        this.trackInfoShoutcast = this.trackInfoDescription = null;
     }
 
     /**
      * The controls show the service's playback state again.
      */
-    static void access$5500(Audio609764 activity) {
-        activity.refreshControls();
+    void reflectStatus() {
+        refreshControls();
     }
 
     /**
@@ -576,6 +577,118 @@ public class Audio609764 extends AndromoActivity implements View.OnClickListener
             } else {
                 refreshControls();
             }
+        }
+    }
+
+    /**
+     * Download callbacks for one item of the activity.
+     */
+    static final class StreamInfoListener implements Downloader.DownloadListener {
+        final Audio609764 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio609764 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(Download download) {
+            this.activity.showTrackInfo(this.item, download);
+        }
+
+        @Override
+        public final void onStatusChanged(String response, int errorCode) {
+            switch(errorCode) {
+            // Codes -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = response;
+            default:
+            }
+        }
+    }
+
+    static final class TagInfoCallback implements TrackInfoCallback {
+        final Audio609764 activity;
+        final AudioItem item;
+
+        TagInfoCallback(Audio609764 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            // Fills the track info fields, then shows the track info dialog.
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.activity.resetTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            // With null trackInfo, artist, album and year become empty, so values from an earlier item
+            // are not shown.
+            if(trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showTrackInfoFromURL();
+            // Set before showDialog so the dialog sees track info as showing.
+            this.activity.showingTrackInfo = true;
+            this.activity.reflectStatus();
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the same track info dialog when no lookup result is used, filled only with the item's
+     * title and description.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audio609764 activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audio609764 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.activity.resetTrackInfo();
+            this.activity.reflectStatus();
+            this.activity.trackInfoTitle = this.item.title;
+            // The remaining fields are blanked so values from an earlier item do not show.
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showTrackInfoFromURL();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowInfoFailure implements Runnable {
+        final Audio609764 activity;
+
+        ShowInfoFailure(Audio609764 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes the progress dialog and tells the user by toast that track info could not be fetched.
+            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -3,12 +3,12 @@ package com.prirodex.walii;
 /**
  * Shows dialog 2 with only the item's title and description; the other track fields are emptied.
  */
-final class Audio609756$18 implements Runnable {
+final class Audio609756_ShowItemInfo implements Runnable {
 
 	Audio609756 activity;
 	AudioItem item;
 
-	Audio609756$18(Audio609756 activity, AudioItem item) {
+	Audio609756_ShowItemInfo(Audio609756 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

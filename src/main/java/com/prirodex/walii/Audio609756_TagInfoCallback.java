@@ -3,12 +3,12 @@ package com.prirodex.walii;
 /**
  * Replaces dialog 3 with dialog 2, filled from the item and the fetched track info.
  */
-final class Audio609756$17 implements TrackInfoCallback {
+final class Audio609756_TagInfoCallback implements TrackInfoCallback {
 
 	Audio609756 activity;
     AudioItem item;
 
-	Audio609756$17(Audio609756 activity, AudioItem item) {
+	Audio609756_TagInfoCallback(Audio609756 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

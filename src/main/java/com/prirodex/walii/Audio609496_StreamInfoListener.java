@@ -3,12 +3,12 @@ package com.prirodex.walii;
 /**
  * Shows track info for one item when its download finishes.
  */
-final class Audio609496$16 implements Downloader.DownloadListener {
+final class Audio609496_StreamInfoListener implements Downloader.DownloadListener {
 	
 	Audio609496 activity;
 	AudioItem item;
 	
-	Audio609496$16(Audio609496 activity, AudioItem item) {
+	Audio609496_StreamInfoListener(Audio609496 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

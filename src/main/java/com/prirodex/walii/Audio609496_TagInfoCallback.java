@@ -3,19 +3,19 @@ package com.prirodex.walii;
 /**
  * Replaces dialog 3 with dialog 2, filled from the item and the fetched track info.
  */
-final class Audio609496$17 implements TrackInfoCallback {
+final class Audio609496_TagInfoCallback implements TrackInfoCallback {
 	
 	Audio609496 activity;
 	AudioItem item;
 	
-	Audio609496$17(Audio609496 activity, AudioItem item) {
+	Audio609496_TagInfoCallback(Audio609496 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackInfo result) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio609496.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		
@@ -37,6 +37,6 @@ final class Audio609496$17 implements TrackInfoCallback {
 		activity.showTrackInfoFromURL();
 		activity.showingTrackInfo = true;
 		activity.reflectStatus();
-		activity.showDialog(2);
+		activity.showDialog(Audio609496.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runs when track info cannot be fetched. It removes dialog 3 and shows a long toast.
  */
-final class Audio609756$19 implements Runnable {
+final class Audio609756_ShowInfoFailure implements Runnable {
 
 	Audio609756 activity;
 
-	Audio609756$19(Audio609756 activity) {
+	Audio609756_ShowInfoFailure(Audio609756 activity) {
 		this.activity = activity;
 	}
 

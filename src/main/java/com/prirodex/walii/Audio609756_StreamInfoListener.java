@@ -1,14 +1,14 @@
 package com.prirodex.walii;
 
 /**
- * Sets media tags for one item when its download finishes.
+ * Shows track info for one item when its download finishes.
  */
-final class Audio609756$16 implements Downloader.DownloadListener {
+final class Audio609756_StreamInfoListener implements Downloader.DownloadListener {
 	
 	Audio609756 activity;
 	AudioItem item;
 	
-	Audio609756$16(Audio609756 activity, AudioItem item) {
+	Audio609756_StreamInfoListener(Audio609756 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
