@@ -2392,7 +2392,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                             // with the play request to the service.
                             autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_ID", localPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_MANAGER_PREFIX", Audio609496_PlaylistManager.getPrefsName());
+                        autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_MANAGER_PREFIX", Audio609496_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.prirodex.walii.extra.TITLE", audioTitle);
                         }

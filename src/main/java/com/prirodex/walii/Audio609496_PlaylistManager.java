@@ -127,7 +127,7 @@ public class Audio609496_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return Audio609496_PlaylistManager.PREFS_NAME + ".";
 	}
 	

@@ -1783,7 +1783,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         // and a fixed list is built at once from the four resource arrays. When a load is running,
         // the flags are recomputed only on a fresh start, because a restored state already holds
         // them.
-        if (!Audio609756_PlaylistManager.isLoading(this)) {
+        if (!Audio609756_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609756_track_types, R.array.Audio609756_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2503,7 +2503,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio609756_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio609756_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {

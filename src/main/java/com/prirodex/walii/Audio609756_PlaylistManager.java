@@ -156,7 +156,7 @@ public class Audio609756_PlaylistManager extends IntentService
    * loading a playlist. <c>false</c> if it's done loading or it never
    * started in the first place.
    */
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = getStatus(context);
 
@@ -173,7 +173,7 @@ public class Audio609756_PlaylistManager extends IntentService
    * saving a playlist. <c>false</c> if has finished saving a playlist
    * or it never started to begin with.
    */
-  static boolean isSaving(ContextWrapper context)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = getStatus(context);
     
