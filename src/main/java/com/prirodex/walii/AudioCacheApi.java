@@ -23,11 +23,11 @@ public interface AudioCacheApi {
 
     void setItemStatus(String key, CacheItem.CacheState status);
 
-    void setItemDownloaded(String key, boolean is);
+    void setItemDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int percent);
+    void setItemProgress(String key, int percent);
 
-    boolean startDownload(String from, boolean churned, boolean autoplay, PendingIntent intent);
+    boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent intent);
 
     void cancelDownload(String from);
 

@@ -554,11 +554,11 @@ implements AudioCacheApi {
                     // do it and then delete the loaded map's file.
                     if (mergeAndDelete) {
                         // On failure nothing is broadcast and the loaded file is kept.
-                        boolean deleted = mergeAndDelete(filename);
+                        boolean merged = mergeAndDelete(filename);
 
                         // Marking a change makes the merged map count as unsaved, so the next
                         // saveIfChanged writes it.
-                        if (deleted) {
+                        if (merged) {
                             // Make sure the state will be saved
                             lastChangeTime = System.currentTimeMillis();
 
@@ -569,7 +569,7 @@ implements AudioCacheApi {
                         // A load that finishes after the current file has changed is ignored, and
                         // loadingFile is not cleared in that case.
                         if (filename.equals(currentFilename)) {
-                            // saveCurrent is true here. If the map now registered for the file is
+                            // mergeCurrent is true here. If the map now registered for the file is
                             // a different object than cacheMap, the items in cacheMap are merged
                             // into it before it becomes current.
                             setCurrentFile(filename, true);
@@ -823,16 +823,16 @@ implements AudioCacheApi {
 
     /**
      * Adds a file to pending downloads. Used internally.
-     * @param filename the filename of the file to add to pending downloads.
+     * @param key the key (URI) of the file to add to pending downloads.
      */
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String key) {
         // The set is created lazily and set back to null when emptied, so null means no pending
         // downloads.
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
 
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
     /**
@@ -851,7 +851,6 @@ implements AudioCacheApi {
     private void saveIfChanged() {
         // Both timestamps start at 0, so nothing is saved until the first change.
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1217,12 +1216,12 @@ implements AudioCacheApi {
     /**
      * Sets whether an item is downloaded.
      * @param key     locator to set (file URI)
-     * @param is true for downloaded
+     * @param downloaded true for downloaded
      */
     @Override
-    public final void setItemDownloaded(String key, boolean is) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, is);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -1232,7 +1231,7 @@ implements AudioCacheApi {
      * @param percent download percent
      */
     @Override
-    public final void setProgress2(String key, int percent) {
+    public final void setItemProgress(String key, int percent) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, percent);
         }
@@ -1241,13 +1240,13 @@ implements AudioCacheApi {
     /**
      * Starts downloading an item to the file cache if it's not queued yet.
      * @param from    URI of the source object
-     * @param churned if true, download even if the file is already cached
+     * @param overwrite if true, download even if the file is already cached
      * @param autoplay if true, intent will be sent to start playing the file
-     * @param intent to be sent for playing it
+     * @param autoplayIntent intent to be sent for playing it
      * @return true for success, false for failure
      */
     @Override
-    public final boolean startDownload(String from, boolean churned, boolean autoplay, PendingIntent intent) {
+    public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // If we are already downloading this item...
         if (isPending(from)) {
             // A repeat request for a pending URI returns true without counting again or
@@ -1257,13 +1256,13 @@ implements AudioCacheApi {
 
         // A null or empty URI, no map, or caching disabled all lead to false.
         if ((cacheMap != null) && (from != null) && (from.length() > 0)) {
-            // churned forces a new download even when the map says the file is cached.
-            boolean alreadyFinished = ((churned == false) && cacheMap.isCached(from));
+            // overwrite forces a new download even when the map says the file is cached.
+            boolean alreadyFinished = ((overwrite == false) && cacheMap.isCached(from));
 
             // Verify whether the item is already on the device
             if (alreadyFinished) {
-                String result = cacheMap.getPath(from);
-                File file = new File(result);
+                String cachedPath = cacheMap.getPath(from);
+                File file = new File(cachedPath);
 
                 // Being marked as cached is not enough. If the file is gone, it is downloaded
                 // again.
@@ -1275,7 +1274,7 @@ implements AudioCacheApi {
                     cachedIntent.setAction("com.prirodex.walii.AudioCache.broadcast.ALREADY_IN_CACHE");
                     cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cachedIntent.putExtra("com.prirodex.walii.extra.FROM_URI", from);
-                    cachedIntent.putExtra("com.prirodex.walii.extra.TO_PATH", result);
+                    cachedIntent.putExtra("com.prirodex.walii.extra.TO_PATH", cachedPath);
                     localBroadcastManager.sendBroadcast(cachedIntent);
 
                     return true;
@@ -1317,8 +1316,8 @@ implements AudioCacheApi {
                 // Sending a timestamp along with all download calls
                 downloadIntent.putExtra("com.prirodex.walii.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (intent != null) {
-                    downloadIntent.putExtra("com.prirodex.walii.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) {
+                    downloadIntent.putExtra("com.prirodex.walii.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
                 downloadIntent.putExtra("com.prirodex.walii.extra.OVERWRITE", false);
@@ -1519,14 +1518,14 @@ implements AudioCacheApi {
     /**
      * Called when a file has been successfully deleted on the drive.
      * Broadcasts that the file has been deleted.
-     * @param filename filename of the deleted file.
+     * @param key      key (URI) of the deleted file.
      * @param path     path of the deleted file.
      */
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.prirodex.walii.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.prirodex.walii.extra.FROM_URI", filename);
+        intent.putExtra("com.prirodex.walii.extra.FROM_URI", key);
         intent.putExtra("com.prirodex.walii.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1570,21 +1569,21 @@ implements AudioCacheApi {
     /**
      * Sets up a file to be the current one.
      * @param newFilename name of the newly used file
-     * @param saveCurrent if true, the current map is merged into the new file's map
+     * @param mergeCurrent if true, the current map is merged into the new file's map
      */
-    private void setCurrentFile(String newFilename, boolean saveCurrent) {
+    private void setCurrentFile(String newFilename, boolean mergeCurrent) {
         // Reuses a map left in cacheMaps, for example one parked for saving or one preloaded.
         AudioCacheMap cache = AudioCacheService.getCache(newFilename);
 
         // If there was no map for the file, create one and load it from the backup database.
         if (cache == null) {
             // A fresh map replaces cacheMap, and the current items are merged into it when
-            // saveCurrent is true. The file's items arrive through the loader.
+            // mergeCurrent is true. The file's items arrive through the loader.
             AudioCacheMap current = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
 
-            if (saveCurrent && (current != null)) {
+            if (mergeCurrent && (current != null)) {
                 cacheMap.mergeFrom(current);
             }
 
@@ -1597,7 +1596,7 @@ implements AudioCacheApi {
             cache.statusListener = statusListener;
 
             // Listeners are re-attached so that this instance receives the reused map's events.
-            if (saveCurrent) {
+            if (mergeCurrent) {
                 // Merge the current map into the new file's map
                 if ((cacheMap != null) && (cache != cacheMap)) {
                     cache.mergeFrom(cacheMap);
@@ -1836,10 +1835,10 @@ implements AudioCacheApi {
                 // Download a URL
                 if (action.equals("com.prirodex.walii.AudioCache.action.DOWNLOAD")) {
                     String from = intent.getStringExtra("com.prirodex.walii.extra.FROM_URI");
-                    boolean churned = intent.getBooleanExtra("com.prirodex.walii.extra.OVERWRITE", false);
+                    boolean overwrite = intent.getBooleanExtra("com.prirodex.walii.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.prirodex.walii.extra.AUTOPLAY", false);
-                    PendingIntent pIntent = intent.getParcelableExtra("com.prirodex.walii.extra.AUTOPLAY_INTENT");
-                    startDownload(from, churned, autoplay, pIntent);
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.prirodex.walii.extra.AUTOPLAY_INTENT");
+                    startDownload(from, overwrite, autoplay, autoplayIntent);
                 }
                 // Delete a downloaded file
                 else if (action.equals("com.prirodex.walii.AudioCache.action.DELETE")) {
