@@ -96,7 +96,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.ThemeChecker dialogHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private View trackInfoView;
 
@@ -159,7 +159,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only playerBound is cleared here. audioService keeps its last reference and
             // playerBinding is not reset.
             Audio609496.this.playerBound = false;
@@ -184,7 +184,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio609496.this.cacheBound = false;
             // cacheHandle is dropped along with the binding.
             Audio609496.this.cacheHandle = null;
@@ -248,7 +248,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the app-name resource has not been looked up yet.
      */
-    int appId = -1;
+    int appNameResId = -1;
     /**
      * REQUEST_NONE and -1 together mean no sound change is waiting on a permission. Both are
      * always reset together.
@@ -288,7 +288,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return dialogHelper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -454,14 +454,14 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
      * having no phone service.
      */
     private boolean hasPhoneService() {
-        boolean r = true;
+        boolean hasPhone = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-                r = false;
+                hasPhone = false;
             }
         }
-        return r;
+        return hasPhone;
     }
 
     /**
@@ -525,8 +525,8 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int resultCode) {
-                switch (resultCode) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app instead of
@@ -568,12 +568,12 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionSound = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String permission = getString(R.string.file_save_permission_request);
+                String rationale = getString(R.string.file_save_permission_request);
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int resultCode) {
-                        switch (resultCode) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingPermissionRequest equals type here, so the request code
                                 // is one of REQUEST_SET_*.
@@ -599,7 +599,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                showConfirmDialog(permission, onClickListener, onCancelListener);
+                showConfirmDialog(rationale, onClickListener, onCancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
@@ -650,11 +650,11 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         if (download != null && download != Download.empty()) {
             String newline = System.getProperty("line.separator");
 
-            String title = download.getSongTitle();
+            String songTitle = download.getSongTitle();
             // A stream's current song is placed after a blank line. For example, item title
             // "Radio" and song "Tune" give "Radio", an empty line, then "Tune". An empty song
             // title leaves the item title alone.
-            this.trackInfoTitle = title.length() > 0 ? item.title + newline + newline + title : item.title;
+            this.trackInfoTitle = songTitle.length() > 0 ? item.title + newline + newline + songTitle : item.title;
 
             int status = download.streamStatus;
             // A non-zero streamStatus is reported as online and zero as offline.
@@ -682,8 +682,6 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final AudioItem fitem = item;
-            final Download fdownload = download;
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -691,13 +689,13 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                     // that dialog is shown.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    Audio609496.this.fillTrackInfo(fitem, fdownload);
+                    Audio609496.this.fillTrackInfo(item, download);
                     Audio609496.this.trackInfoScrollY = 0;
 
                     Audio609496.this.showingTrackInfo = true;
                     Audio609496.this.showDialog(Audio609496.DIALOG_TRACK_INFO);
 
-                    Audio609496.this.isNewUrl(fitem.uri);
+                    Audio609496.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -734,7 +732,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             // List position, player state and track go to the activity's own preferences, not the
             // shared mode file from getPrefs. commit writes synchronously.
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -912,8 +910,6 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -1126,7 +1122,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean currentIsPlaying = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+        boolean currentIsPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1307,16 +1303,16 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    String s;
+                    String currentTime;
                     int timeSecs = this.audioService.getPosition();
                     if (timeSecs != -1) {
                         this.seekBar.setProgress(timeSecs);
-                        s = TimeFormat.format(timeSecs);
+                        currentTime = TimeFormat.format(timeSecs);
                     } else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(currentTime);
 
                     timeSecs = this.audioService.getDuration();
                     String timeText = timeSecs != -1 ? TimeFormat.format(timeSecs) : "0:00";
@@ -1445,7 +1441,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1555,8 +1551,8 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
      * Gives "audio_event".
      */
     private static String getEventKey() {
-        String activityTitle = "Audio".toLowerCase();
-        return activityTitle + "_event";
+        String activityType = "Audio".toLowerCase();
+        return activityType + "_event";
     }
 
     @Override
@@ -1622,8 +1618,8 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.appId == -1) {
-            this.appId = ColorUtils.getAppNameRes(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ColorUtils.getAppNameRes(this);
         }
 
         boolean showingDialog = false;
@@ -2214,7 +2210,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag so it is not restored after
                         // recreation.
                         showingTrackInfo = false;
@@ -2356,7 +2352,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appId));
+                                nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2381,7 +2377,7 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         // Every PendingIntent gets its own request code. Intent matching ignores
                         // extras, so with flags 0 a reused code would return an older
                         // PendingIntent carrying stale track extras.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = this.playlist;
                         String audioTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.prirodex.walii.audio.action.PLAY", null, this, AudioService.class);
@@ -2399,15 +2395,15 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio609496_PlaylistManager.createLoadIntent(this, "Audio609496_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                        PendingIntent notifyPendingIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
-                        if (notifyPendingIntent != null) {
+                        PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
+                        if (autoPlayPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri, false, true, notifyPendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.prirodex.walii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.prirodex.walii.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.prirodex.walii.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.prirodex.walii.extra.AUTOPLAY_INTENT", notifyPendingIntent);
+                                downloadIntent.putExtra("com.prirodex.walii.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventKey();
@@ -2671,12 +2667,11 @@ public class Audio609496 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null) {
                     if (this.playlist.getCurrentIndex() != -1) {
                         AudioItem playlistItem = this.playlist.getCurrentItem();
-                        String text = buildNowPlayingText(playlistItem);
-                        nowPlaying = text;
+                        nowPlaying = buildNowPlayingText(playlistItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
