@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +62,7 @@ import java.io.IOException;
 public class Audio609756 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AdapterItemListener, AudioListAdapter.AdapterClickListener  {
     private static AndromoActivity.ThemeChecker activityHelper;
     private static boolean sFlag;
-    private int themeColor;
+    private int appNameRes;
     private int toolbarColor;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
@@ -128,7 +130,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     }
     
     public Audio609756() {
-        this.themeColor = -1;
+        this.appNameRes = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -268,73 +270,71 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * "Song (A, 1999)"; a web url adds " " and the uri. With no title the uri alone is used, and
      * with neither the format receives an empty argument.
      */
-    private String nowPlayingText(final AudioItem anItem) {
-        String s = "";
-        if (anItem != null && anItem.title != null && anItem.title.length() > 0) {
-            final String title = anItem.title;
-            final String artist = anItem.artist;
-            final String album = anItem.album;
-            final String year = anItem.year;
+    private String nowPlayingText(final AudioItem item) {
+        String text = "";
+        if (item != null && item.title != null && item.title.length() > 0) {
+            final String title = item.title;
+            final String artist = item.artist;
+            final String album = item.album;
+            final String year = item.year;
 
             final boolean hasArtist = artist != null && artist.length() > 0;
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
-            String str = title;
+            String label = title;
             if (hasArtist || hasAlbum || hasYear) {
-                String s2 = title + " (";
+                String details = title + " (";
                 if (hasArtist) {
-                    s2 = s2 + artist;
+                    details = details + artist;
                     if (hasAlbum) {
-                        s2 = s2 + ", " + album;
+                        details = details + ", " + album;
                     }
                     if (hasYear) {
-                        s2 = s2 + ", " + year;
+                        details = details + ", " + year;
                     }
                 }
                 else if (hasAlbum) {
-                    s2 = s2 + album;
+                    details = details + album;
                     if (hasYear) {
-                        s2 = s2 + ", " + year;
+                        details = details + ", " + year;
                     }
                 }
                 else if (hasYear) {
-                    s2 = s2 + year;
+                    details = details + year;
                 }
-                str = s2 + ")";
+                label = details + ")";
             }
-            String string = str;
-            if (anItem.isRemote()) {
-                if (str.length() > 0) {
-                    str += " ";
+            if (item.isRemote()) {
+                if (label.length() > 0) {
+                    label += " ";
                 }
-                string = str + anItem.uri;
+                label += item.uri;
             }
-            s = string;
+            text = label;
         }
-        else if (anItem != null && anItem.uri != null && anItem.uri.length() > 0) {
-            s = anItem.uri;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
-     * n is a request code (1 ringtone, 2 notification, 3 alarm), which is mapped to the ringtone
+     * requestCode (1 ringtone, 2 notification, 3 alarm) is mapped to the ringtone
      * type that setRingtone and typeName expect (1, 2, 4). Both pending fields are stored first,
      * because a permission prompt finishes in another callback that reads them. They are cleared
      * on every path that does not leave a prompt open.
      */
-    private void startSetAs(final int n, final int i) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = i;
-        // 0 is PERMISSION_GRANTED; any other value leads to a prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void startSetAs(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 final DialogInterface.OnClickListener onClickListener;
                 onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
+                        // The negative button drops the pending request. Only the positive
                         // button keeps the pending request, and it passes pendingRequestCode as
                         // the permission request code so that onRequestPermissionsResult can map
                         // it back to a ringtone type.
@@ -344,12 +344,12 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                                 Audio609756.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio609756.this.pendingRequestCode = -1;
                                 Audio609756.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio609756.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio609756.this.pendingRequestCode);
                                 break;
                             }
@@ -367,21 +367,21 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtone(i, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(i, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(i, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -390,12 +390,12 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum age in milliseconds of a saved list that the load may accept.
+     * maxAgeMillis is the maximum age in milliseconds of a saved list that the load may accept.
      */
-    private void loadPlaylistService(final long n) {
+    private void loadPlaylistService(final long maxAgeMillis) {
         final Intent intent = new Intent("com.prirodex.walii.Audio609756.PlaylistManager.action.LOAD", null, this, Audio609756_PlaylistManager.class);
         intent.putExtra("com.prirodex.walii.PlaylistManager.extra.FILENAME", "Audio609756_playlist.json");
-        intent.putExtra("com.prirodex.walii.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.prirodex.walii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -501,24 +501,24 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * already have the same order, so one instance held by both sides is not shuffled twice. The
      * mode is stored with commit(), which writes synchronously before the toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -530,8 +530,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -568,7 +568,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * The service is updated before the activity's list. The stored value is what getRepeatMode
      * returns later, on both sides.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -584,33 +584,33 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
-     * Play is shown (0) and pause hidden (8) unless the service is playing this list, so a session
+     * Play is shown and pause hidden unless the service is playing this list, so a session
      * on another list shows the play button.
      */
-    private void updateControls(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updateControls(final boolean playing) {
+        final boolean playingHere = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(b2 ? 8 : 0);
+            this.playButton.setVisibility(playingHere ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(b2 ? 0 : 8);
+            this.pauseButton.setVisibility(playingHere ? View.VISIBLE : View.GONE);
         }
     }
     
@@ -618,8 +618,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
     }
     
-    private boolean differsFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean differsFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -627,9 +627,9 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * the system write-settings screen for this package with request code 50. onActivityResult
      * then calls startSetAs with the stored pending values.
      */
-    private void requestWriteSettings(final int n, final int i) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = i;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -640,12 +640,12 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         Audio609756.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio609756.this.pendingRequestCode = -1;
                         Audio609756.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.prirodex.walii"));
                         Audio609756.this.startActivityForResult(intent, 50);
@@ -716,13 +716,13 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused so that a quick succession of messages replaces the text instead of
      * queueing toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -788,26 +788,26 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     /**
      * The checks run in this order: external storage mounted, playlist present, valid index, not a
      * live stream, phone present for the ringtone type. The first one that fails shows a long
-     * toast (1) and nothing is started. The work itself is done by SetRingtoneService, which
+     * toast and nothing is started. The work itself is done by SetRingtoneService, which
      * receives the item, the playlist folder and the type.
      */
-    private void setRingtone(final int n, final int ringtoneType) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         AudioItem audioItem;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -817,15 +817,15 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -844,22 +844,22 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * same intent if it is not yet bound. trackTitleView is dropped so the next title update looks
      * the view up again.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setRestorePosition(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.prirodex.walii.extra.TRACK_INDEX", n);
+            intent.putExtra("com.prirodex.walii.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshControls();
@@ -887,26 +887,26 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * Accepts ringtone types (1, 2, 4), not request codes; any other value throws
      * IllegalArgumentException, so request code 3 must be mapped to 4 first.
      */
-    private String typeName(final int i) {
-        int n = 0;
-        switch (i) {
+    private String typeName(final int ringtoneType) {
+        int resId = 0;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
-                n = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                resId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n);
+        return this.getString(resId);
     }
     
     private void setTrackTitle(final String statusText) {
@@ -959,11 +959,11 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play starts only when the service is stopped, or paused on another list; it never
@@ -971,8 +971,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         // played.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -981,8 +981,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -991,7 +991,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.prirodex.walii.AudioActivity", 0);
+        return this.getSharedPreferences("com.prirodex.walii.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1056,15 +1056,15 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      */
     private void savePreferences() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1087,7 +1087,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no per-app write-settings grant, so writing is always allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -1139,21 +1139,21 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getPosition();
+                    final int position = this.audioService.getPosition();
                     String currentTime = null;
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        currentTime = TimeFormat.format(c);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        currentTime = TimeFormat.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     this.setCurrentTime(currentTime);
-                    final int i = this.audioService.getDuration();
+                    final int duration = this.audioService.getDuration();
                     String totalTime;
-                    if (i != -1) {
-                        totalTime = TimeFormat.format(i);
+                    if (duration != -1) {
+                        totalTime = TimeFormat.format(duration);
                     }
                     else {
                         totalTime = "0:00";
@@ -1394,7 +1394,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1409,7 +1409,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1501,7 +1501,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.prirodex.walii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Without one, the same request
@@ -1667,20 +1667,20 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String nowPlayingText;
                         // An empty share text is replaced by the listening_to string with the
-                        // theme color's label.
+                        // app's name.
                         if ((nowPlayingText = this.nowPlayingText(item)).length() == 0) {
-                            nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.themeColor));
+                            nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appNameRes));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1743,8 +1743,8 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = ColorUtils.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = ColorUtils.getAppNameRes(this);
         }
         boolean pendingFetchInfo = false;
         // A restored info dialog or an in-flight fetch sets pendingFetchInfo, which changes the
@@ -1937,7 +1937,7 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1977,33 +1977,32 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The service's now-playing text is used only while it is prepared and is not the
                 // "no track" string; a web uri of the current item is added after a space. Without
                 // a prepared service, the activity's own current item is used.
                 if (this.audioService != null && this.audioService.isReady()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.nowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String nowPlayingText;
-                if ((nowPlayingText = s).length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.themeColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.appNameRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2343,22 +2342,22 @@ public class Audio609756 extends AndromoActivity implements View.OnClickListener
         // cleared whatever the outcome, including for codes handled by the base class.
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
