@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
     	TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-    	// Attribute 0 is a bit flag: bit 1 fits the width, bit 2 fits the height, and both bits
+    	// fitMode is a bit flag: bit 1 fits the width, bit 2 fits the height, and both bits
     	// fit inside both bounds.
-    	fitWidth = (a.getInt(0, 0) & 1) == 1;
-    	fitHeight = (a.getInt(0, 0) & 2) == 2;
-    	// -1 means no reference ancestor, which skips the cap below.
-    	referenceViewId = a.getResourceId(2, -1);
-    	widthRatio = a.getFloat(3, 1.0f);
-    	heightRatio = a.getFloat(1, 1.0f);
+    	fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+    	fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+    	// NO_ID means no reference ancestor, which skips the cap below.
+    	referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - yPadding;
 		
 		// With both ratios at 1.0 the ancestor is never looked up, even if an id is set.
-		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			
 			View referenceView = null;
 			

@@ -290,24 +290,24 @@ public class Audio609756_PlaylistManager extends IntentService
                 this.broadcastManager.sendBroadcast(playlistLoadedIntent);
               }
             } else {
-              Intent playlistLoadedIntent = new Intent();
-              playlistLoadedIntent.setAction(
+              Intent playlistNotLoadedIntent = new Intent();
+              playlistNotLoadedIntent.setAction(
                 "com.prirodex.walii.Audio609756.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
               );
-              playlistLoadedIntent.addCategory(
+              playlistNotLoadedIntent.addCategory(
                 Intent.CATEGORY_DEFAULT
               );
               // Tells receivers why nothing loaded, for example NOT_FOUND, STALE or ERROR_LOADING
               // from loadPlaylist.
-              playlistLoadedIntent.putExtra(
+              playlistNotLoadedIntent.putExtra(
                 "com.prirodex.walii.PlaylistManager.extra.STATUS",
                 this.status.name()
               );
-              playlistLoadedIntent.putExtra(
+              playlistNotLoadedIntent.putExtra(
                 "com.prirodex.walii.PlaylistManager.extra.FILENAME",
                 fileName
               );
-              this.broadcastManager.sendBroadcast(playlistLoadedIntent);
+              this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
           } else {
             /**
@@ -347,7 +347,7 @@ public class Audio609756_PlaylistManager extends IntentService
           // below through the expander.
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, currentPlaylist.id);
+            this.broadcastError(null, currentPlaylist.id);
           } else if (currentPlaylist != null) {
             Resources resources = this.getResources();
             if (resources != null) {
@@ -377,7 +377,7 @@ public class Audio609756_PlaylistManager extends IntentService
              * that the expansion had been cancelled.
              */
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, playlistId);
+            this.broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -408,12 +408,12 @@ public class Audio609756_PlaylistManager extends IntentService
             }
           } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String) null, playlistId);
+            this.broadcastError(null, playlistId);
           }
         } else {
           // With no current playlist, the error carries neither file name nor playlist id.
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String) null, (String) null);
+          this.broadcastError(null, null);
         }
       } else if ("com.prirodex.walii.Audio609756.PlaylistManager.action.SAVE".equals(action)) {
         this.setStatus(PlaylistStatus.SAVING);
@@ -541,7 +541,7 @@ public class Audio609756_PlaylistManager extends IntentService
     this.setStatus(PlaylistStatus.ERROR_SAVING);
     this.broadcastError(
       fileName,
-      (String) null
+      null
     );
   }
   

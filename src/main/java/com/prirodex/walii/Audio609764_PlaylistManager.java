@@ -96,12 +96,12 @@ public class Audio609764_PlaylistManager extends IntentService {
      * Creates an Intent to load a playlist from a file, without any age limit.
      *
      * @param context context used for the intent
-     * @param filenameRawRes name of the file to be loaded
+     * @param filename name of the file to be loaded
      * @return Intent to be started (as a service)
      */
-    static Intent createLoadIntent(final Context context, final String filenameRawRes) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio609764_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filenameRawRes);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero means no age limit in loadPlaylist.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -353,17 +353,17 @@ public class Audio609764_PlaylistManager extends IntentService {
 
 
 
-    private void savePlaylist(final Playlist theCurrentPlaylist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
 
         boolean success = false;
 
         // A missing playlist or filename skips the write and falls through to ERROR_SAVING.
-        if (theCurrentPlaylist != null
+        if (playlist != null
                 && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The save reuses the loader field so that a cancel request or onDestroy can reach a
             // save in progress, just as it reaches a load.
-            loader = new Playlist.PlaylistFile(theCurrentPlaylist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
