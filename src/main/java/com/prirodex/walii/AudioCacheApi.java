@@ -27,7 +27,7 @@ public interface AudioCacheApi {
 
     void setItemProgress(String key, int percent);
 
-    boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent intent);
+    boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     void cancelDownload(String from);
 
